@@ -1,0 +1,237 @@
+package com.tg.calendarnoteswidget;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * App widget provider for the 4x1 agenda widget; each redraw is handed to UpdateService, which
+ * rebuilds the whole view for each requested widget id.
+ */
+public class CalendarNotesWidget_agenda_4x1 extends AppWidgetProvider {
+
+	/**
+	 * Action string for the refresh button broadcast. The other agenda providers use the same
+	 * string, so the explicit component in the intent is what routes it here.
+	 */
+	public static String Refresh_ACTION_WIDGET_RECEIVER = "Refresh";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Runs before any branch, so settings are loaded even for broadcasts this method ignores.
+		temp.temp_init(context);
+		String action = intent.getAction();
+		// Deletion broadcasts are forwarded by hand to onDeleted with the single id, and an
+		// invalid id is dropped.
+		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
+			int appWidgetId = intent.getExtras().getInt(
+					AppWidgetManager.EXTRA_APPWIDGET_ID,
+					AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+				this.onDeleted(context, new int[] { appWidgetId });
+			}
+		} else if (intent.getAction().equals(Refresh_ACTION_WIDGET_RECEIVER)) {
+			// Without the extra this yields INVALID_APPWIDGET_ID, and that id is passed on to the
+			// update unchecked.
+			int appWidgetId = intent.getExtras().getInt(
+					AppWidgetManager.EXTRA_APPWIDGET_ID,
+					AppWidgetManager.INVALID_APPWIDGET_ID);
+
+			AppWidgetManager appWidgetManager = AppWidgetManager
+					.getInstance(context);
+			onUpdate(context, appWidgetManager, new int[] { appWidgetId });
+		}
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+			int[] appWidgetIds) {
+		// An empty id array does nothing: no service start and no super call.
+		if (appWidgetIds.length > 0) {
+			Intent intent = new Intent(context, UpdateService.class);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+			// The rebuild happens in UpdateService instead of inside the broadcast receiver.
+			context.startService(intent);
+			super.onUpdate(context, appWidgetManager, appWidgetIds);
+		}
+	}
+
+	public static class UpdateService extends Service {
+		@Override
+		public void onStart(Intent intent, int startId) {
+
+			// A null extra throws in the length check below, so every start intent must carry
+			// EXTRA_APPWIDGET_IDS.
+			int[] appWidgetIds = intent
+					.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+			if (appWidgetIds.length > 0) {
+				final int N = appWidgetIds.length;
+				for (int w = 0; w < N; w++) {
+					Calendar c = Calendar.getInstance(TimeZone.getDefault());
+					// The selected month is stored 1-based and Calendar months are 0-based, so 3
+					// becomes 2 (March). Day 1 gives the start of that month.
+					c.set(temp.getSelectedYear(this, appWidgetIds[w]),
+							temp.getSelectedMonth(this, appWidgetIds[w]) - 1, 1);
+					// Events are selected before buildUpdate, which reads them through
+					// PrintTermine.
+					temp.SelectEvents(this, c.getTimeInMillis());
+					RemoteViews updateViews = buildUpdate(this,
+							appWidgetIds[w]);
+
+					AppWidgetManager manager = AppWidgetManager
+							.getInstance(this);
+					manager.updateAppWidget(appWidgetIds[w], updateViews);
+				}
+			}
+			// Stops after one pass; the service keeps no state between starts.
+			stopSelf();
+		}
+
+		@Override
+		public IBinder onBind(Intent intent) {
+			return null;
+		}
+
+		/**
+		 * Builds the full RemoteViews for one widget id. Layout, icons, colours and click targets
+		 * all follow the current temp settings.
+		 */
+		public RemoteViews buildUpdate(Context context, int appWidgetId) {
+			temp.temp_init(context);
+
+			// Scroll support picks between a collection layout and a fixed-row layout, and the
+			// branches below must match that choice.
+			RemoteViews views = new RemoteViews(context.getPackageName(),
+					(temp.isScrollingCompatible() ? R.layout.main_agenda_4x1_scrollable
+							: R.layout.main_agenda_4x1));
+
+			if (temp.iconsDark) {
+				views.setImageViewResource(R.id.buttonAddAppointment,
+						R.drawable.add_dark);
+				views.setImageViewResource(R.id.buttonRefresh,
+						R.drawable.refresh_dark);
+				views.setImageViewResource(R.id.buttonOptions,
+						R.drawable.einstellungen_dark);
+			} else {
+				views.setImageViewResource(R.id.buttonAddAppointment,
+						R.drawable.add);
+				views.setImageViewResource(R.id.buttonRefresh,
+						R.drawable.refresh);
+				views.setImageViewResource(R.id.buttonOptions,
+						R.drawable.einstellungen);
+			}
+
+			views.setInt(R.id.linearLayoutMain, "setBackgroundColor",
+					temp.colorBackground);
+
+			views.setViewVisibility(R.id.linearLayoutViewCalendar,
+					View.VISIBLE);
+
+			if (!temp.isScrollingCompatible()) {
+				// The fixed layout gets 5 entries. The default empty intent is replaced only when
+				// openCalOnAgendaClick is set.
+				temp.PrintTermine(context, views, 5);
+				views.setOnClickPendingIntent(R.id.linearLayoutUpcoming,
+						PendingIntent.getActivity(context, 0, new Intent(), 0));
+				if (temp.openCalOnAgendaClick) {
+					Intent openStockCalendar = new Intent();
+
+					openStockCalendar.setAction(Intent.ACTION_VIEW);
+
+					openStockCalendar.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+							| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+					openStockCalendar.putExtra("DETAIL_VIEW", true);
+					// The view URI points at the time of the build, not the time of the click.
+					// Example: getTimeUri() + "/" + 1700000000000.
+					Uri data = Uri
+							.parse(temp.getCalProvider().getTimeUri() + "/"
+									+ Calendar.getInstance().getTimeInMillis());
+
+					openStockCalendar.setData(data);
+
+					// Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent slot with
+					// the other same-shaped activity intents here.
+					PendingIntent openStockCalendarPendingIntent = PendingIntent
+							.getActivity(context, 0, openStockCalendar,
+									PendingIntent.FLAG_UPDATE_CURRENT);
+					views.setOnClickPendingIntent(R.id.linearLayoutUpcoming,
+							openStockCalendarPendingIntent);
+				}
+			} else {
+				Intent intent = new Intent(context,
+						AgendaScrollWidgetService.class);
+				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+						appWidgetId);
+				// Turning the extras into the data URI makes the intent differ per widget id, so
+				// each widget gets its own adapter binding.
+				intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+				views.setRemoteAdapter(R.id.ScrollableAgenda, intent);
+				// The scrollable path passes 100 as the limit instead of the fixed row count.
+				temp.PrintTermine(context, views, 100);
+
+				views.setPendingIntentTemplate(R.id.ScrollableAgenda,
+						PendingIntent.getActivity(context, 0, new Intent(), 0));
+				if (temp.openCalOnAgendaClick) {
+					Intent openStockCalendar = new Intent();
+
+					openStockCalendar.setAction(Intent.ACTION_VIEW);
+
+					openStockCalendar.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+							| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+					openStockCalendar.putExtra("DETAIL_VIEW", true);
+					Uri data = Uri
+							.parse(temp.getCalProvider().getTimeUri() + "/"
+									+ Calendar.getInstance().getTimeInMillis());
+
+					openStockCalendar.setData(data);
+
+					PendingIntent openStockCalendarPendingIntent = PendingIntent
+							.getActivity(context, 0, openStockCalendar,
+									PendingIntent.FLAG_UPDATE_CURRENT);
+					views.setPendingIntentTemplate(R.id.ScrollableAgenda,
+							openStockCalendarPendingIntent);
+				}
+			}
+
+			Intent TerminNeu = new Intent(Intent.ACTION_EDIT);
+			TerminNeu.setType(temp.getCalProvider().getMimeType());
+			PendingIntent TerminNeuPendingIntent = PendingIntent.getActivity(
+					context, 0, TerminNeu, 0);
+			views.setOnClickPendingIntent(R.id.buttonAddAppointment,
+					TerminNeuPendingIntent);
+
+			Intent Refresh = new Intent(context,
+					CalendarNotesWidget_agenda_4x1.class);
+			Refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			Refresh.setAction(Refresh_ACTION_WIDGET_RECEIVER);
+			// Using appWidgetId as the request code keeps one refresh PendingIntent per widget,
+			// each carrying its own id.
+			PendingIntent RefreshPendingIntent = PendingIntent
+					.getBroadcast(context, appWidgetId, Refresh, 0);
+			views.setOnClickPendingIntent(R.id.buttonRefresh,
+					RefreshPendingIntent);
+
+			Intent Options1 = new Intent(context, Options.class);
+			PendingIntent OptionsPendingIntent = PendingIntent.getActivity(
+					context, 0, Options1, 0);
+			views.setOnClickPendingIntent(R.id.buttonOptions,
+					OptionsPendingIntent);
+
+			return views;
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.tg.calendarnoteswidget;
+
+import android.content.Intent;
+import android.support.v7.widget.ao;
+import android.view.MenuItem;
+
+/**
+ * Clase para manejar los eventos del menú de DayView
+ */
+class DayViewMenuListener implements ao {
+    final ActivityDayView dayView;
+
+    /**
+     * Constructor
+     * @param dayView
+     */
+    DayViewMenuListener(ActivityDayView dayView) {
+        this.dayView = dayView;
+    }
+
+    /**
+     * Se utiliza cuando se selecciona una opción del menú
+     * @param item
+     * @return
+     */
+    @Override
+    public boolean a(MenuItem item) {
+        // Only the settings item is handled here; any other id goes to the default branch.
+        boolean rc = true;
+
+        switch(item.getItemId())
+        {
+            case R.id.action_settings:
+                // Abrir la actividad de opciones
+                Intent launchNewIntent = new Intent(dayView.getApplicationContext(), ActivitySettings.class);
+                // Request code 0 lets the activity tell the settings screen result apart in its
+                // result callback.
+                dayView.startActivityForResult(launchNewIntent, 0);
+                break;
+            default:
+                // This calls this same method again with the same item, so an unknown id recurses
+                // without end.
+                rc = a(item);
+                break;
+        }
+
+        return rc;
+    }
+}
