@@ -63,7 +63,7 @@ public class ActivityDayView extends android.support.v7.app.e implements SharedP
      * Fills the weather panel from a daily forecast object; "temp" and "weather" are required and
      * throw, while "speed", "rain" and "snow" are optional.
      */
-    private void showWeather(JSONObject obj) throws JSONException {
+    void showWeather(JSONObject obj) throws JSONException {
         DecimalFormat twoDForm = new DecimalFormat("#,##0.00");
         
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -175,10 +175,10 @@ public class ActivityDayView extends android.support.v7.app.e implements SharedP
         }
     }
 
-    private void openEvent(long eventId) {
+    void openEvent(long eventId) {
         // The event's start and end are read back and passed as extras, so the calendar app opens
         // the right occurrence.
-        Uri uri = ContentUris.withAppendedId(Uri.parse(CalendarUtils.getCalendarProvider(this.getApplicationContext()).getEventsUri()), eventId);
+        Uri uri = ContentUris.withAppendedId(Uri.parse(CalendarUtils.getCalendarProvider(this.getApplicationContext()).getEventUri()), eventId);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
         ContentResolver cr = this.getApplicationContext().getContentResolver();
@@ -201,7 +201,7 @@ public class ActivityDayView extends android.support.v7.app.e implements SharedP
     	Calendar dateTime = Calendar.getInstance(TimeZone.getDefault());
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        intent.setType(CalendarUtils.getCalendarProvider(this.getApplicationContext()).getEventType());
+        intent.setType(CalendarUtils.getCalendarProvider(this.getApplicationContext()).getMimeType());
         dateTime.setTimeInMillis(currentTime);
         // The new event starts at the top of the shown time's hour and lasts one hour, e.g. 14:37
         // gives 14:00 to 15:00.
@@ -321,7 +321,7 @@ public class ActivityDayView extends android.support.v7.app.e implements SharedP
         	observer = new CalendarObserver(this, new Handler());
         	// Reloads the view when the calendar provider's events change; a failure to register
         	// is ignored.
-        	cr.registerContentObserver(Uri.parse(CalendarUtils.getCalendarProvider(this.getApplicationContext()).getEventsUri()), false, observer);
+        	cr.registerContentObserver(Uri.parse(CalendarUtils.getCalendarProvider(this.getApplicationContext()).getEventUri()), false, observer);
         } catch (Exception e) { 
         	
         }

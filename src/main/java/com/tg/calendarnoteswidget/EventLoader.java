@@ -53,7 +53,7 @@ class EventLoader implements Runnable {
         DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
 
         // Obtener eventos, desde hace dos días hasta dentro de dos días
-        Uri.Builder eventsUriBuilder = Uri.parse(CalendarUtils.getCalendarProvider(dayView.getApplicationContext()).getInstancesUri()).buildUpon();
+        Uri.Builder eventsUriBuilder = Uri.parse(CalendarUtils.getCalendarProvider(dayView.getApplicationContext()).getInstanceUri()).buildUpon();
         // The query window is two days on each side (86400000 ms per day), so multi-day and
         // time-zone-shifted events overlapping the selected day are returned. The per-event date
         // checks below narrow it to that day.

@@ -112,7 +112,7 @@ public class Widget_3x2$UpdateService extends Service {
 
 		// Add event button
 		Intent AddAppointmentIntent = new Intent(Intent.ACTION_EDIT);
-		AddAppointmentIntent.setType(CalendarUtils.getCalendarProvider(c).getEventMimeType());
+		AddAppointmentIntent.setType(CalendarUtils.getCalendarProvider(c).getMimeType());
 		updateViews.setOnClickPendingIntent(R.id.buttonAddAppointment, PendingIntent.getActivity(c, 0, AddAppointmentIntent, 0));
 
 		// Calendar on top
@@ -150,7 +150,7 @@ public class Widget_3x2$UpdateService extends Service {
 
 				// true registers for descendant URIs as well, so changes to any event under the
 				// provider's content URI are reported.
-				getContentResolver().registerContentObserver(Uri.parse(CalendarUtils.getCalendarProvider(this).getContentUri()), true, calendarProviderObserver);
+				getContentResolver().registerContentObserver(Uri.parse(CalendarUtils.getCalendarProvider(this).getEventUri()), true, calendarProviderObserver);
 			}
 		} catch (Exception e) {
 		}

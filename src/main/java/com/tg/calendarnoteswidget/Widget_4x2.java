@@ -52,11 +52,11 @@ public class Widget_4x2 extends AppWidgetProvider {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
             // Months are stored 1 to 12. Going back from January wraps to December of the previous
             // year, so 1/2024 becomes 12/2023.
-            if (WidgetSettings.getSelectedMonth(context,widgetID) > 1) {
-                WidgetSettings.setSelectedMonth(context,WidgetSettings.getSelectedMonth(context,widgetID) - 1, widgetID);
+            if (CalendarUtils.getSelectedMonth(context,widgetID) > 1) {
+                CalendarUtils.setSelectedMonth(context,CalendarUtils.getSelectedMonth(context,widgetID) - 1, widgetID);
             } else {
-                WidgetSettings.setSelectedMonth(context,12,widgetID);
-                WidgetSettings.setSelectedYear(context,WidgetSettings.getSelectedYear(context,widgetID) - 1, widgetID);
+                CalendarUtils.setSelectedMonth(context,12,widgetID);
+                CalendarUtils.setSelectedYear(context,CalendarUtils.getSelectedYear(context,widgetID) - 1, widgetID);
             }
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             // Only the widget that was clicked is redrawn, not every instance.
@@ -68,11 +68,11 @@ public class Widget_4x2 extends AppWidgetProvider {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
             // Going forward from December wraps to January of the next year, so 12/2024 becomes
             // 1/2025.
-            if (WidgetSettings.getSelectedMonth(context,widgetID) == 12) {
-                WidgetSettings.setSelectedMonth(context,1,widgetID);
-                WidgetSettings.setSelectedYear(context,WidgetSettings.getSelectedYear(context,widgetID) + 1, widgetID);
+            if (CalendarUtils.getSelectedMonth(context,widgetID) == 12) {
+                CalendarUtils.setSelectedMonth(context,1,widgetID);
+                CalendarUtils.setSelectedYear(context,CalendarUtils.getSelectedYear(context,widgetID) + 1, widgetID);
             } else {
-                WidgetSettings.setSelectedMonth(context,WidgetSettings.getSelectedMonth(context,widgetID) + 1, widgetID);
+                CalendarUtils.setSelectedMonth(context,CalendarUtils.getSelectedMonth(context,widgetID) + 1, widgetID);
             }
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             onUpdate(context, mgr, new int[] { widgetID });
@@ -83,7 +83,7 @@ public class Widget_4x2 extends AppWidgetProvider {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
             // The view index toggles between 0 (month calendar) and 1 (notes). Taking it modulo 2
             // keeps any stored value inside that pair.
-            WidgetSettings.setLastSelectedView(context, (WidgetSettings.getLastSelectedView(context,widgetID) + 1) % 2, widgetID);
+            CalendarUtils.setLastSelectedView(context, (CalendarUtils.getLastSelectedView(context,widgetID) + 1) % 2, widgetID);
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             onUpdate(context, mgr, new int[] { widgetID });
         }
@@ -94,7 +94,7 @@ public class Widget_4x2 extends AppWidgetProvider {
 
             // No upper bound is applied here. Any limit on the notes page must come from whatever
             // reads the setting.
-            WidgetSettings.setSelectedNotesPage(context, (WidgetSettings.getSelectedNotesPage(context, widgetID) + 1), widgetID);
+            CalendarUtils.setSelectedNotesPage(context, (CalendarUtils.getSelectedNotesPage(context, widgetID) + 1), widgetID);
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             onUpdate(context, mgr, new int[] { widgetID });
 
@@ -106,14 +106,14 @@ public class Widget_4x2 extends AppWidgetProvider {
 
             // The page index is kept at 0 or above. Pressing back on the first page still triggers
             // a redraw.
-            if (WidgetSettings.getSelectedNotesPage(context, widgetID) > 0){
-                WidgetSettings.setSelectedNotesPage(context,WidgetSettings.getSelectedNotesPage(context, widgetID) - 1, widgetID);
+            if (CalendarUtils.getSelectedNotesPage(context, widgetID) > 0){
+                CalendarUtils.setSelectedNotesPage(context,CalendarUtils.getSelectedNotesPage(context, widgetID) - 1, widgetID);
             }
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             onUpdate(context, mgr, new int[] { widgetID });
         }
         else{
-            WidgetUtils.updateAllWidgets(context);
+            WidgetUpdater.updateAllWidgets(context);
         }
     }
 
@@ -190,7 +190,7 @@ public class Widget_4x2 extends AppWidgetProvider {
 
             // This is a fallback name from DateUtils, which takes a 0-based month. If the
             // formatting below throws, this value is kept.
-            String monthName = DateUtils.getMonthString(WidgetSettings.getSelectedMonth(context, appWidgetID) - 1, DateUtils.LENGTH_LONG);
+            String monthName = DateUtils.getMonthString(CalendarUtils.getSelectedMonth(context, appWidgetID) - 1, DateUtils.LENGTH_LONG);
 
             try {
                 // The "LLLL" pattern gives the stand-alone full month name, which suits a header
@@ -201,18 +201,18 @@ public class Widget_4x2 extends AppWidgetProvider {
                 // overflow. For example, the 31st carried into a 30-day month would roll over into
                 // the following month.
                 mcal.set(Calendar.DAY_OF_MONTH, 1);
-                mcal.set(Calendar.MONTH, WidgetSettings.getSelectedMonth(context, appWidgetID) - 1);
-                mcal.set(Calendar.YEAR, WidgetSettings.getSelectedYear(context, appWidgetID));
+                mcal.set(Calendar.MONTH, CalendarUtils.getSelectedMonth(context, appWidgetID) - 1);
+                mcal.set(Calendar.YEAR, CalendarUtils.getSelectedYear(context, appWidgetID));
                 monthName = sdf.format(mcal.getTimeInMillis());
             }
             catch (Exception e){}
 
-            remoteViews.setTextViewText(R.id.textViewCalHeader,  monthName + " " + WidgetSettings.getSelectedYear(context,appWidgetID));
+            remoteViews.setTextViewText(R.id.textViewCalHeader,  monthName + " " + CalendarUtils.getSelectedYear(context,appWidgetID));
             // Any stored view index other than 0 or 1 leaves the calendar view visible, but its
             // month grid is not built.
-            if (WidgetSettings.getLastSelectedView(context,appWidgetID) == 0)
-                WidgetUtils.buildMonthView(context, remoteViews, appWidgetID);
-            else if (WidgetSettings.getLastSelectedView(context,appWidgetID)== 1) {
+            if (CalendarUtils.getLastSelectedView(context,appWidgetID) == 0)
+                WidgetUpdater.buildMonthView(context, remoteViews, appWidgetID);
+            else if (CalendarUtils.getLastSelectedView(context,appWidgetID)== 1) {
                 remoteViews.setInt(R.id.NotesLine1, "setBackgroundColor", colorOfSeparator);
                 remoteViews.setViewVisibility(R.id.linearLayoutViewNotes, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.linearLayoutViewCalendar, View.GONE);
@@ -220,7 +220,7 @@ public class Widget_4x2 extends AppWidgetProvider {
                 // Display Notes-Header ------------------------------------------------------------------------------
                 remoteViews.setTextColor(R.id.textViewNotesHeader, colorOfForeground);
 
-                WidgetUtils.buildNotesView(context, remoteViews, appWidgetID);
+                WidgetUpdater.buildNotesView(context, remoteViews, appWidgetID);
             }
 
 
@@ -252,7 +252,7 @@ public class Widget_4x2 extends AppWidgetProvider {
             Intent intentAddAppointment = new Intent(Intent.ACTION_EDIT);
             // The MIME type comes from the configured calendar provider, so the add button opens
             // that provider's event editor.
-            intentAddAppointment.setType(WidgetSettings.getCalendarProvider(context).getEventMimeType());
+            intentAddAppointment.setType(CalendarUtils.getCalendarProvider(context).getMimeType());
             PendingIntent pendingIntentActionsAdd = PendingIntent.getActivity(context, 0, intentAddAppointment, 0);
             remoteViews.setOnClickPendingIntent(R.id.buttonAddAppointment, pendingIntentActionsAdd);
 
@@ -316,7 +316,7 @@ public class Widget_4x2 extends AppWidgetProvider {
                     ContentResolver r = getContentResolver();
                     // Passing true for notifyForDescendants means changes under any child URI of
                     // the provider also trigger the observer.
-                    r.registerContentObserver(Uri.parse(WidgetSettings.getCalendarProvider(this).getContentUri()), true, observer);
+                    r.registerContentObserver(Uri.parse(CalendarUtils.getCalendarProvider(this).getEventUri()), true, observer);
                 }
             }
             catch (Exception ex) {}

@@ -54,11 +54,11 @@ public class Widget_4x3 extends AppWidgetProvider {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
             // Months are stored 1 to 12. Going back from January wraps to December of the previous
             // year, so 1/2024 becomes 12/2023.
-            if (WidgetSettings.getSelectedMonth(context,widgetID) > 1) {
-                WidgetSettings.setSelectedMonth(context,WidgetSettings.getSelectedMonth(context,widgetID) - 1, widgetID);
+            if (CalendarUtils.getSelectedMonth(context,widgetID) > 1) {
+                CalendarUtils.setSelectedMonth(context,CalendarUtils.getSelectedMonth(context,widgetID) - 1, widgetID);
             } else {
-                WidgetSettings.setSelectedMonth(context,12,widgetID);
-                WidgetSettings.setSelectedYear(context,WidgetSettings.getSelectedYear(context,widgetID) - 1, widgetID);
+                CalendarUtils.setSelectedMonth(context,12,widgetID);
+                CalendarUtils.setSelectedYear(context,CalendarUtils.getSelectedYear(context,widgetID) - 1, widgetID);
             }
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             onUpdate(context, mgr, new int[] { widgetID });
@@ -71,11 +71,11 @@ public class Widget_4x3 extends AppWidgetProvider {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
             // Going forward from December wraps to January of the next year, so 12/2024 becomes
             // 1/2025.
-            if (WidgetSettings.getSelectedMonth(context,widgetID) == 12) {
-                WidgetSettings.setSelectedMonth(context,1,widgetID);
-                WidgetSettings.setSelectedYear(context,WidgetSettings.getSelectedYear(context,widgetID) + 1, widgetID);
+            if (CalendarUtils.getSelectedMonth(context,widgetID) == 12) {
+                CalendarUtils.setSelectedMonth(context,1,widgetID);
+                CalendarUtils.setSelectedYear(context,CalendarUtils.getSelectedYear(context,widgetID) + 1, widgetID);
             } else {
-                WidgetSettings.setSelectedMonth(context,WidgetSettings.getSelectedMonth(context,widgetID) + 1, widgetID);
+                CalendarUtils.setSelectedMonth(context,CalendarUtils.getSelectedMonth(context,widgetID) + 1, widgetID);
             }
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             onUpdate(context, mgr, new int[] { widgetID });
@@ -88,7 +88,7 @@ public class Widget_4x3 extends AppWidgetProvider {
                     AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
             // The view index toggles between 0 (month calendar) and 1 (notes).
-            WidgetSettings.setLastSelectedView(context, (WidgetSettings.getLastSelectedView(context,widgetID) + 1) % 2, widgetID);
+            CalendarUtils.setLastSelectedView(context, (CalendarUtils.getLastSelectedView(context,widgetID) + 1) % 2, widgetID);
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             onUpdate(context, mgr, new int[] { widgetID });
         }
@@ -100,7 +100,7 @@ public class Widget_4x3 extends AppWidgetProvider {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
 
             // No upper bound is applied here.
-            WidgetSettings.setSelectedNotesPage(context, (WidgetSettings.getSelectedNotesPage(context, widgetID) + 1), widgetID);
+            CalendarUtils.setSelectedNotesPage(context, (CalendarUtils.getSelectedNotesPage(context, widgetID) + 1), widgetID);
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             onUpdate(context, mgr, new int[] { widgetID });
 
@@ -113,15 +113,15 @@ public class Widget_4x3 extends AppWidgetProvider {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
 
             // The page index is kept at 0 or above.
-            if (WidgetSettings.getSelectedNotesPage(context, widgetID) > 0){
-                WidgetSettings.setSelectedNotesPage(context,WidgetSettings.getSelectedNotesPage(context, widgetID) - 1, widgetID);
+            if (CalendarUtils.getSelectedNotesPage(context, widgetID) > 0){
+                CalendarUtils.setSelectedNotesPage(context,CalendarUtils.getSelectedNotesPage(context, widgetID) - 1, widgetID);
             }
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             onUpdate(context, mgr, new int[] { widgetID });
         }
         else{
             // Refresh clicks and system broadcasts land here and redraw every widget.
-            WidgetUtils.updateAllWidgets(context);
+            WidgetUpdater.updateAllWidgets(context);
         }
     }
 
@@ -162,7 +162,7 @@ public class Widget_4x3 extends AppWidgetProvider {
 
             // Both layouts must contain every view id that is used below, or applying the views
             // fails.
-            remoteViews = new RemoteViews(context.getPackageName(), WidgetSettings.isScrollable(context) ? R.layout.main_4x3_scrollable : R.layout.main_4x3);
+            remoteViews = new RemoteViews(context.getPackageName(), CalendarUtils.isScrollable(context) ? R.layout.main_4x3_scrollable : R.layout.main_4x3);
 
             remoteViews.setInt(R.id.linearLayoutMain, "setBackgroundColor", colorOfBackground);
 
@@ -195,7 +195,7 @@ public class Widget_4x3 extends AppWidgetProvider {
 
             // This is a fallback name from DateUtils, with a 0-based month, used if the formatting
             // below throws.
-            String monthName = DateUtils.getMonthString(WidgetSettings.getSelectedMonth(context, appWidgetID) - 1, DateUtils.LENGTH_LONG);
+            String monthName = DateUtils.getMonthString(CalendarUtils.getSelectedMonth(context, appWidgetID) - 1, DateUtils.LENGTH_LONG);
 
             try {
                 sdf = new SimpleDateFormat("LLLL", Locale.getDefault());
@@ -203,22 +203,22 @@ public class Widget_4x3 extends AppWidgetProvider {
                 // The day is set to 1 first, so that changing the month cannot overflow the
                 // current day into the next month.
                 mcal.set(Calendar.DAY_OF_MONTH, 1);
-                mcal.set(Calendar.MONTH, WidgetSettings.getSelectedMonth(context, appWidgetID) - 1);
-                mcal.set(Calendar.YEAR, WidgetSettings.getSelectedYear(context, appWidgetID));
+                mcal.set(Calendar.MONTH, CalendarUtils.getSelectedMonth(context, appWidgetID) - 1);
+                mcal.set(Calendar.YEAR, CalendarUtils.getSelectedYear(context, appWidgetID));
                 monthName = sdf.format(mcal.getTimeInMillis());
             }
             catch (Exception e){}
 
-            remoteViews.setTextViewText(R.id.textViewCalHeader,  monthName + " " + WidgetSettings.getSelectedYear(context,appWidgetID));
-            if (WidgetSettings.getLastSelectedView(context,appWidgetID) == 0) {
-                WidgetUtils.buildMonthView(context, remoteViews, appWidgetID);
+            remoteViews.setTextViewText(R.id.textViewCalHeader,  monthName + " " + CalendarUtils.getSelectedYear(context,appWidgetID));
+            if (CalendarUtils.getLastSelectedView(context,appWidgetID) == 0) {
+                WidgetUpdater.buildMonthView(context, remoteViews, appWidgetID);
 
                 // On a skipped redraw, the agenda views keep whatever content and click handlers
                 // were applied to them before.
                 if (skipAgendaRefresh == false) {
-                    if (WidgetSettings.isScrollable(context) == false) {
+                    if (CalendarUtils.isScrollable(context) == false) {
                         // The fixed layout shows at most 5 agenda entries.
-                        WidgetUtils.buildAgendaView(context, remoteViews, 5);
+                        WidgetUpdater.buildAgendaView(context, remoteViews, 5);
 
                         final Intent templateIntent = new Intent();
                         // This placeholder click target is set first. When opening the calendar is
@@ -235,7 +235,7 @@ public class Widget_4x3 extends AppWidgetProvider {
                             Calendar nowCal = Calendar.getInstance();
                             // The data URI points the calendar at the current time, not at the
                             // month being displayed.
-                            Uri data = Uri.parse(WidgetSettings.getCalendarProvider(context).getTimeUri() + "/" + nowCal.getTimeInMillis());
+                            Uri data = Uri.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/" + nowCal.getTimeInMillis());
                             fillInIntent.setData(data);
                             // FLAG_UPDATE_CURRENT replaces the extras and data of the existing
                             // request-0 activity PendingIntent, so the time in the URI stays
@@ -253,7 +253,7 @@ public class Widget_4x3 extends AppWidgetProvider {
                         remoteViews.setRemoteAdapter(R.id.ScrollableAgenda, intent);
 
                         // Up to 100 entries are prepared for the scrolling list.
-                        WidgetUtils.buildAgendaView(context, remoteViews, 100);
+                        WidgetUpdater.buildAgendaView(context, remoteViews, 100);
 
                         final Intent templateIntent = new Intent();
                         PendingIntent templatePendingIntent = PendingIntent.getActivity(context, 0, templateIntent, 0);
@@ -267,7 +267,7 @@ public class Widget_4x3 extends AppWidgetProvider {
                             fillInIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             fillInIntent.putExtra("DETAIL_VIEW", true);
                             Calendar nowCal = Calendar.getInstance();
-                            Uri data = Uri.parse(WidgetSettings.getCalendarProvider(context).getTimeUri() + "/" + nowCal.getTimeInMillis());
+                            Uri data = Uri.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/" + nowCal.getTimeInMillis());
                             fillInIntent.setData(data);
                             templatePendingIntent = PendingIntent.getActivity(context, 0, fillInIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             remoteViews.setPendingIntentTemplate(R.id.ScrollableAgenda, templatePendingIntent);
@@ -275,7 +275,7 @@ public class Widget_4x3 extends AppWidgetProvider {
                     }
                 }
             }
-            else if (WidgetSettings.getLastSelectedView(context,appWidgetID)== 1) {
+            else if (CalendarUtils.getLastSelectedView(context,appWidgetID)== 1) {
                 remoteViews.setInt(R.id.NotesLine1, "setBackgroundColor", colorOfSeparator);
                 remoteViews.setViewVisibility(R.id.linearLayoutViewNotes, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.linearLayoutViewCalendar, View.GONE);
@@ -283,7 +283,7 @@ public class Widget_4x3 extends AppWidgetProvider {
                 // Display Notes-Header ------------------------------------------------------------------------------
                 remoteViews.setTextColor(R.id.textViewNotesHeader, colorOfForeground);
 
-                WidgetUtils.buildNotesView(context, remoteViews, appWidgetID);
+                WidgetUpdater.buildNotesView(context, remoteViews, appWidgetID);
             }
 
             // The flag is cleared only after the decision above, so it affects just the redraw
@@ -314,7 +314,7 @@ public class Widget_4x3 extends AppWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.buttonNotes, pendingIntentActionsNC);
 
             Intent intentAddAppointment = new Intent(Intent.ACTION_EDIT);
-            intentAddAppointment.setType(WidgetSettings.getCalendarProvider(context).getEventMimeType());
+            intentAddAppointment.setType(CalendarUtils.getCalendarProvider(context).getMimeType());
             PendingIntent pendingIntentActionsAdd = PendingIntent.getActivity(context, 0, intentAddAppointment, 0);
             remoteViews.setOnClickPendingIntent(R.id.buttonAddAppointment, pendingIntentActionsAdd);
 
@@ -371,7 +371,7 @@ public class Widget_4x3 extends AppWidgetProvider {
                 if (observer == null) {
                     observer = new CalendarChangeObserver(this);
                     ContentResolver r = getContentResolver();
-                    r.registerContentObserver(Uri.parse(WidgetSettings.getCalendarProvider(this).getContentUri()), true, observer);
+                    r.registerContentObserver(Uri.parse(CalendarUtils.getCalendarProvider(this).getEventUri()), true, observer);
                 }
             }
             catch (Exception ex) {}

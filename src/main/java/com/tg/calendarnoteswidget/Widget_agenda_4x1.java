@@ -6,8 +6,11 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -18,7 +21,7 @@ import java.util.TimeZone;
  * App widget provider for the 4x1 agenda widget; each redraw is handed to UpdateService, which
  * rebuilds the whole view for each requested widget id.
  */
-public class CalendarNotesWidget_agenda_4x1 extends AppWidgetProvider {
+public class Widget_agenda_4x1 extends AppWidgetProvider {
 
 	/**
 	 * Action string for the refresh button broadcast. The other agenda providers use the same
@@ -28,8 +31,8 @@ public class CalendarNotesWidget_agenda_4x1 extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Runs before any branch, so settings are loaded even for broadcasts this method ignores.
-		temp.temp_init(context);
+		// The base class runs first, so APPWIDGET_UPDATE reaches onUpdate.
+		super.onReceive(context, intent);
 		String action = intent.getAction();
 		// Deletion broadcasts are forwarded by hand to onDeleted with the single id, and an
 		// invalid id is dropped.
@@ -77,14 +80,6 @@ public class CalendarNotesWidget_agenda_4x1 extends AppWidgetProvider {
 			if (appWidgetIds.length > 0) {
 				final int N = appWidgetIds.length;
 				for (int w = 0; w < N; w++) {
-					Calendar c = Calendar.getInstance(TimeZone.getDefault());
-					// The selected month is stored 1-based and Calendar months are 0-based, so 3
-					// becomes 2 (March). Day 1 gives the start of that month.
-					c.set(temp.getSelectedYear(this, appWidgetIds[w]),
-							temp.getSelectedMonth(this, appWidgetIds[w]) - 1, 1);
-					// Events are selected before buildUpdate, which reads them through
-					// PrintTermine.
-					temp.SelectEvents(this, c.getTimeInMillis());
 					RemoteViews updateViews = buildUpdate(this,
 							appWidgetIds[w]);
 
@@ -104,46 +99,34 @@ public class CalendarNotesWidget_agenda_4x1 extends AppWidgetProvider {
 
 		/**
 		 * Builds the full RemoteViews for one widget id. Layout, icons, colours and click targets
-		 * all follow the current temp settings.
+		 * all follow the current settings.
 		 */
 		public RemoteViews buildUpdate(Context context, int appWidgetId) {
-			temp.temp_init(context);
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
 			// Scroll support picks between a collection layout and a fixed-row layout, and the
 			// branches below must match that choice.
 			RemoteViews views = new RemoteViews(context.getPackageName(),
-					(temp.isScrollingCompatible() ? R.layout.main_agenda_4x1_scrollable
+					(CalendarUtils.isScrollable(context) ? R.layout.main_agenda_4x1_scrollable
 							: R.layout.main_agenda_4x1));
 
-			if (temp.iconsDark) {
-				views.setImageViewResource(R.id.buttonAddAppointment,
-						R.drawable.add_dark);
-				views.setImageViewResource(R.id.buttonRefresh,
-						R.drawable.refresh_dark);
-				views.setImageViewResource(R.id.buttonOptions,
-						R.drawable.einstellungen_dark);
-			} else {
-				views.setImageViewResource(R.id.buttonAddAppointment,
-						R.drawable.add);
-				views.setImageViewResource(R.id.buttonRefresh,
-						R.drawable.refresh);
-				views.setImageViewResource(R.id.buttonOptions,
-						R.drawable.einstellungen);
-			}
+			views.setInt(R.id.buttonAddAppointment, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setInt(R.id.buttonRefresh, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setInt(R.id.buttonOptions, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
 
 			views.setInt(R.id.linearLayoutMain, "setBackgroundColor",
-					temp.colorBackground);
+					settings.getInt("general_ColorOfBackground", Color.WHITE));
 
 			views.setViewVisibility(R.id.linearLayoutViewCalendar,
 					View.VISIBLE);
 
-			if (!temp.isScrollingCompatible()) {
+			if (!CalendarUtils.isScrollable(context)) {
 				// The fixed layout gets 5 entries. The default empty intent is replaced only when
 				// openCalOnAgendaClick is set.
-				temp.PrintTermine(context, views, 5);
+				WidgetUpdater.buildAgendaView(context, views, 5);
 				views.setOnClickPendingIntent(R.id.linearLayoutUpcoming,
 						PendingIntent.getActivity(context, 0, new Intent(), 0));
-				if (temp.openCalOnAgendaClick) {
+				if (settings.getBoolean("calendars_OpenCalOnAgendaClick", true)) {
 					Intent openStockCalendar = new Intent();
 
 					openStockCalendar.setAction(Intent.ACTION_VIEW);
@@ -156,7 +139,7 @@ public class CalendarNotesWidget_agenda_4x1 extends AppWidgetProvider {
 					// The view URI points at the time of the build, not the time of the click.
 					// Example: getTimeUri() + "/" + 1700000000000.
 					Uri data = Uri
-							.parse(temp.getCalProvider().getTimeUri() + "/"
+							.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/"
 									+ Calendar.getInstance().getTimeInMillis());
 
 					openStockCalendar.setData(data);
@@ -179,11 +162,11 @@ public class CalendarNotesWidget_agenda_4x1 extends AppWidgetProvider {
 				intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 				views.setRemoteAdapter(R.id.ScrollableAgenda, intent);
 				// The scrollable path passes 100 as the limit instead of the fixed row count.
-				temp.PrintTermine(context, views, 100);
+				WidgetUpdater.buildAgendaView(context, views, 100);
 
 				views.setPendingIntentTemplate(R.id.ScrollableAgenda,
 						PendingIntent.getActivity(context, 0, new Intent(), 0));
-				if (temp.openCalOnAgendaClick) {
+				if (settings.getBoolean("calendars_OpenCalOnAgendaClick", true)) {
 					Intent openStockCalendar = new Intent();
 
 					openStockCalendar.setAction(Intent.ACTION_VIEW);
@@ -194,7 +177,7 @@ public class CalendarNotesWidget_agenda_4x1 extends AppWidgetProvider {
 
 					openStockCalendar.putExtra("DETAIL_VIEW", true);
 					Uri data = Uri
-							.parse(temp.getCalProvider().getTimeUri() + "/"
+							.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/"
 									+ Calendar.getInstance().getTimeInMillis());
 
 					openStockCalendar.setData(data);
@@ -208,14 +191,14 @@ public class CalendarNotesWidget_agenda_4x1 extends AppWidgetProvider {
 			}
 
 			Intent TerminNeu = new Intent(Intent.ACTION_EDIT);
-			TerminNeu.setType(temp.getCalProvider().getMimeType());
+			TerminNeu.setType(CalendarUtils.getCalendarProvider(context).getMimeType());
 			PendingIntent TerminNeuPendingIntent = PendingIntent.getActivity(
 					context, 0, TerminNeu, 0);
 			views.setOnClickPendingIntent(R.id.buttonAddAppointment,
 					TerminNeuPendingIntent);
 
 			Intent Refresh = new Intent(context,
-					CalendarNotesWidget_agenda_4x1.class);
+					Widget_agenda_4x1.class);
 			Refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			Refresh.setAction(Refresh_ACTION_WIDGET_RECEIVER);
 			// Using appWidgetId as the request code keeps one refresh PendingIntent per widget,
@@ -225,7 +208,7 @@ public class CalendarNotesWidget_agenda_4x1 extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.buttonRefresh,
 					RefreshPendingIntent);
 
-			Intent Options1 = new Intent(context, Options.class);
+			Intent Options1 = new Intent(context, ActivitySettings.class);
 			PendingIntent OptionsPendingIntent = PendingIntent.getActivity(
 					context, 0, Options1, 0);
 			views.setOnClickPendingIntent(R.id.buttonOptions,

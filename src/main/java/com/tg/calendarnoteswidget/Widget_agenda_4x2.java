@@ -6,8 +6,11 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -18,14 +21,14 @@ import java.util.TimeZone;
  * App widget provider for the 4x2 agenda widget; each redraw is handed to UpdateService, which
  * rebuilds the view for each requested widget id.
  */
-public class CalendarNotesWidget_agenda_4x2 extends AppWidgetProvider {
+public class Widget_agenda_4x2 extends AppWidgetProvider {
 
 	public static String Refresh_ACTION_WIDGET_RECEIVER = "Refresh";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Runs before any branch, so settings are loaded even for broadcasts this method ignores.
-		temp.temp_init(context);
+		// The base class runs first, so APPWIDGET_UPDATE reaches onUpdate.
+		super.onReceive(context, intent);
 		String action = intent.getAction();
 		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
 			// Deletion broadcasts are forwarded by hand to onDeleted, and an invalid id is
@@ -73,13 +76,6 @@ public class CalendarNotesWidget_agenda_4x2 extends AppWidgetProvider {
 			if (appWidgetIds.length > 0) {
 				final int N = appWidgetIds.length;
 				for (int w = 0; w < N; w++) {
-					Calendar c = Calendar.getInstance(TimeZone.getDefault());
-					// The selected month is 1-based and Calendar months are 0-based: a stored 12
-					// becomes 11 (December), day 1.
-					c.set(temp.getSelectedYear(this, appWidgetIds[w]),
-							temp.getSelectedMonth(this, appWidgetIds[w]) - 1, 1);
-					// Must run before buildUpdate, which prints the events selected here.
-					temp.SelectEvents(this, c.getTimeInMillis());
 
 					RemoteViews updateViews = buildUpdate(this,
 							appWidgetIds[w]);
@@ -101,45 +97,33 @@ public class CalendarNotesWidget_agenda_4x2 extends AppWidgetProvider {
 		}
 
 		/**
-		 * Builds the full RemoteViews for one widget id from the current temp settings.
+		 * Builds the full RemoteViews for one widget id from the current settings.
 		 */
 		public RemoteViews buildUpdate(Context context, int appWidgetId) {
-			temp.temp_init(context);
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
 			// The layout chosen here must match the branch taken below, since both test
 			// isScrollingCompatible().
 			RemoteViews views = new RemoteViews(context.getPackageName(),
-					(temp.isScrollingCompatible() ? R.layout.main_agenda_4x2_scrollable
+					(CalendarUtils.isScrollable(context) ? R.layout.main_agenda_4x2_scrollable
 							: R.layout.main_agenda_4x2));
 
-			if (temp.iconsDark) {
-				views.setImageViewResource(R.id.buttonAddAppointment,
-						R.drawable.add_dark);
-				views.setImageViewResource(R.id.buttonRefresh,
-						R.drawable.refresh_dark);
-				views.setImageViewResource(R.id.buttonOptions,
-						R.drawable.einstellungen_dark);
-			} else {
-				views.setImageViewResource(R.id.buttonAddAppointment,
-						R.drawable.add);
-				views.setImageViewResource(R.id.buttonRefresh,
-						R.drawable.refresh);
-				views.setImageViewResource(R.id.buttonOptions,
-						R.drawable.einstellungen);
-			}
+			views.setInt(R.id.buttonAddAppointment, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setInt(R.id.buttonRefresh, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setInt(R.id.buttonOptions, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
 
 			views.setInt(R.id.linearLayoutMain, "setBackgroundColor",
-					temp.colorBackground);
+					settings.getInt("general_ColorOfBackground", Color.WHITE));
 
 			views.setViewVisibility(R.id.linearLayoutViewCalendar,
 					View.VISIBLE);
 
-			if (!temp.isScrollingCompatible()) {
+			if (!CalendarUtils.isScrollable(context)) {
 				// The fixed layout gets 11 entries; the 4x1 and 4x3 widgets use 5 and 17.
-				temp.PrintTermine(context, views, 11);
+				WidgetUpdater.buildAgendaView(context, views, 11);
 				views.setOnClickPendingIntent(R.id.linearLayoutUpcoming,
 						PendingIntent.getActivity(context, 0, new Intent(), 0));
-				if (temp.openCalOnAgendaClick) {
+				if (settings.getBoolean("calendars_OpenCalOnAgendaClick", true)) {
 					Intent openStockCalendar = new Intent();
 
 					openStockCalendar.setAction(Intent.ACTION_VIEW);
@@ -152,7 +136,7 @@ public class CalendarNotesWidget_agenda_4x2 extends AppWidgetProvider {
 					// The time is taken when the view is built, so a click opens the calendar at
 					// the last refresh time. Example: getTimeUri() + "/" + 1700000000000.
 					Uri data = Uri
-							.parse(temp.getCalProvider().getTimeUri() + "/"
+							.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/"
 									+ Calendar.getInstance().getTimeInMillis());
 
 					openStockCalendar.setData(data);
@@ -175,11 +159,11 @@ public class CalendarNotesWidget_agenda_4x2 extends AppWidgetProvider {
 				intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 				views.setRemoteAdapter(R.id.ScrollableAgenda, intent);
 				// The scrollable path passes 100 as the limit.
-				temp.PrintTermine(context, views, 100);
+				WidgetUpdater.buildAgendaView(context, views, 100);
 
 				views.setPendingIntentTemplate(R.id.ScrollableAgenda,
 						PendingIntent.getActivity(context, 0, new Intent(), 0));
-				if (temp.openCalOnAgendaClick) {
+				if (settings.getBoolean("calendars_OpenCalOnAgendaClick", true)) {
 					Intent openStockCalendar = new Intent();
 
 					openStockCalendar.setAction(Intent.ACTION_VIEW);
@@ -190,7 +174,7 @@ public class CalendarNotesWidget_agenda_4x2 extends AppWidgetProvider {
 
 					openStockCalendar.putExtra("DETAIL_VIEW", true);
 					Uri data = Uri
-							.parse(temp.getCalProvider().getTimeUri() + "/"
+							.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/"
 									+ Calendar.getInstance().getTimeInMillis());
 
 					openStockCalendar.setData(data);
@@ -204,14 +188,14 @@ public class CalendarNotesWidget_agenda_4x2 extends AppWidgetProvider {
 			}
 
 			Intent TerminNeu = new Intent(Intent.ACTION_EDIT);
-			TerminNeu.setType(temp.getCalProvider().getMimeType());
+			TerminNeu.setType(CalendarUtils.getCalendarProvider(context).getMimeType());
 			PendingIntent TerminNeuPendingIntent = PendingIntent.getActivity(
 					context, 0, TerminNeu, 0);
 			views.setOnClickPendingIntent(R.id.buttonAddAppointment,
 					TerminNeuPendingIntent);
 
 			Intent Refresh = new Intent(context,
-					CalendarNotesWidget_agenda_4x2.class);
+					Widget_agenda_4x2.class);
 			Refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			Refresh.setAction(Refresh_ACTION_WIDGET_RECEIVER);
 			// The per-widget request code keeps a separate refresh PendingIntent for each widget
@@ -221,7 +205,7 @@ public class CalendarNotesWidget_agenda_4x2 extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.buttonRefresh,
 					RefreshPendingIntent);
 
-			Intent Options1 = new Intent(context, Options.class);
+			Intent Options1 = new Intent(context, ActivitySettings.class);
 			PendingIntent OptionsPendingIntent = PendingIntent.getActivity(
 					context, 0, Options1, 0);
 			views.setOnClickPendingIntent(R.id.buttonOptions,

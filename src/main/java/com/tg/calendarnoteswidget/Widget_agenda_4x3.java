@@ -6,9 +6,11 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -19,14 +21,14 @@ import java.util.TimeZone;
  * App widget provider for the 4x3 agenda widget. It also sets the header text colour and a
  * translucent divider from the foreground colour.
  */
-public class CalendarNotesWidget_agenda_4x3 extends AppWidgetProvider {
+public class Widget_agenda_4x3 extends AppWidgetProvider {
 
 	public static String Refresh_ACTION_WIDGET_RECEIVER = "Refresh";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Runs before any branch, so settings are loaded even for broadcasts this method ignores.
-		temp.temp_init(context);
+		// The base class runs first, so APPWIDGET_UPDATE reaches onUpdate.
+		super.onReceive(context, intent);
 		String action = intent.getAction();
 		// Deletion broadcasts are forwarded by hand to onDeleted, and an invalid id is dropped.
 		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
@@ -72,13 +74,6 @@ public class CalendarNotesWidget_agenda_4x3 extends AppWidgetProvider {
 			if (appWidgetIds.length > 0) {
 				final int N = appWidgetIds.length;
 				for (int w = 0; w < N; w++) {
-					Calendar c = Calendar.getInstance(TimeZone.getDefault());
-					// The selected month is 1-based and Calendar months are 0-based: a stored 1
-					// becomes 0 (January), day 1.
-					c.set(temp.getSelectedYear(this, appWidgetIds[w]),
-							temp.getSelectedMonth(this, appWidgetIds[w]) - 1, 1);
-					// Must run before buildUpdate, which prints the events selected here.
-					temp.SelectEvents(this, c.getTimeInMillis());
 
 					RemoteViews updateViews = buildUpdate(this,
 							appWidgetIds[w]);
@@ -100,40 +95,28 @@ public class CalendarNotesWidget_agenda_4x3 extends AppWidgetProvider {
 		}
 
 		/**
-		 * Builds the full RemoteViews for one widget id from the current temp settings.
+		 * Builds the full RemoteViews for one widget id from the current settings.
 		 */
 		public RemoteViews buildUpdate(Context context, int appWidgetId) {
-			temp.temp_init(context);
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
 			// Keeps the foreground RGB but fixes alpha at 85 of 255, about one third opaque.
 			// Example: white becomes argb(85,255,255,255).
-			int transparentForeground = Color.argb(85, Color.red(temp.colorForeground),
-					Color.green(temp.colorForeground),
-					Color.blue(temp.colorForeground));
+			int transparentForeground = Color.argb(85, Color.red(settings.getInt("general_ColorOfForeground", Color.BLACK)),
+					Color.green(settings.getInt("general_ColorOfForeground", Color.BLACK)),
+					Color.blue(settings.getInt("general_ColorOfForeground", Color.BLACK)));
 
 			RemoteViews views = new RemoteViews(context.getPackageName(),
-					(temp.isScrollingCompatible() ? R.layout.main_agenda_4x3_scrollable
+					(CalendarUtils.isScrollable(context) ? R.layout.main_agenda_4x3_scrollable
 							: R.layout.main_agenda_4x3));
 
-			if (temp.iconsDark) {
-				views.setImageViewResource(R.id.buttonAddAppointment,
-						R.drawable.add_dark);
-				views.setImageViewResource(R.id.buttonRefresh,
-						R.drawable.refresh_dark);
-				views.setImageViewResource(R.id.buttonOptions,
-						R.drawable.einstellungen_dark);
-			} else {
-				views.setImageViewResource(R.id.buttonAddAppointment,
-						R.drawable.add);
-				views.setImageViewResource(R.id.buttonRefresh,
-						R.drawable.refresh);
-				views.setImageViewResource(R.id.buttonOptions,
-						R.drawable.einstellungen);
-			}
+			views.setInt(R.id.buttonAddAppointment, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setInt(R.id.buttonRefresh, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setInt(R.id.buttonOptions, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
 
 			views.setInt(R.id.linearLayoutMain, "setBackgroundColor",
-					temp.colorBackground);
-			views.setTextColor(R.id.textViewAgendaHeader, temp.colorForeground);
+					settings.getInt("general_ColorOfBackground", Color.WHITE));
+			views.setTextColor(R.id.textViewAgendaHeader, settings.getInt("general_ColorOfForeground", Color.BLACK));
 			// The divider uses the translucent colour, so it follows the foreground colour but
 			// stays fainter than the text.
 			views.setInt(R.id.CalLine1, "setBackgroundColor", transparentForeground);
@@ -141,12 +124,12 @@ public class CalendarNotesWidget_agenda_4x3 extends AppWidgetProvider {
 			views.setViewVisibility(R.id.linearLayoutViewCalendar,
 					View.VISIBLE);
 			
-			if (!temp.isScrollingCompatible()) {
+			if (!CalendarUtils.isScrollable(context)) {
 				// The fixed layout gets 17 entries, the most of the three sizes.
-				temp.PrintTermine(context, views, 17);
+				WidgetUpdater.buildAgendaView(context, views, 17);
 				views.setOnClickPendingIntent(R.id.linearLayoutUpcoming,
 						PendingIntent.getActivity(context, 0, new Intent(), 0));
-				if (temp.openCalOnAgendaClick) {
+				if (settings.getBoolean("calendars_OpenCalOnAgendaClick", true)) {
 					Intent openStockCalendar = new Intent();
 
 					openStockCalendar.setAction(Intent.ACTION_VIEW);
@@ -159,7 +142,7 @@ public class CalendarNotesWidget_agenda_4x3 extends AppWidgetProvider {
 					// The time is taken when the view is built, not when it is clicked. Example:
 					// getTimeUri() + "/" + 1700000000000.
 					Uri data = Uri
-							.parse(temp.getCalProvider().getTimeUri() + "/"
+							.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/"
 									+ Calendar.getInstance().getTimeInMillis());
 
 					openStockCalendar.setData(data);
@@ -182,11 +165,11 @@ public class CalendarNotesWidget_agenda_4x3 extends AppWidgetProvider {
 				intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 				views.setRemoteAdapter(R.id.ScrollableAgenda, intent);
 				// The scrollable path passes 100 as the limit.
-				temp.PrintTermine(context, views, 100);
+				WidgetUpdater.buildAgendaView(context, views, 100);
 
 				views.setPendingIntentTemplate(R.id.ScrollableAgenda,
 						PendingIntent.getActivity(context, 0, new Intent(), 0));
-				if (temp.openCalOnAgendaClick) {
+				if (settings.getBoolean("calendars_OpenCalOnAgendaClick", true)) {
 					Intent openStockCalendar = new Intent();
 
 					openStockCalendar.setAction(Intent.ACTION_VIEW);
@@ -197,7 +180,7 @@ public class CalendarNotesWidget_agenda_4x3 extends AppWidgetProvider {
 
 					openStockCalendar.putExtra("DETAIL_VIEW", true);
 					Uri data = Uri
-							.parse(temp.getCalProvider().getTimeUri() + "/"
+							.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/"
 									+ Calendar.getInstance().getTimeInMillis());
 
 					openStockCalendar.setData(data);
@@ -211,14 +194,14 @@ public class CalendarNotesWidget_agenda_4x3 extends AppWidgetProvider {
 			}
 
 			Intent TerminNeu = new Intent(Intent.ACTION_EDIT);
-			TerminNeu.setType(temp.getCalProvider().getMimeType());
+			TerminNeu.setType(CalendarUtils.getCalendarProvider(context).getMimeType());
 			PendingIntent TerminNeuPendingIntent = PendingIntent.getActivity(
 					context, 0, TerminNeu, 0);
 			views.setOnClickPendingIntent(R.id.buttonAddAppointment,
 					TerminNeuPendingIntent);
 	
 			Intent Refresh = new Intent(context,
-					CalendarNotesWidget_agenda_4x3.class);
+					Widget_agenda_4x3.class);
 			Refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			Refresh.setAction(Refresh_ACTION_WIDGET_RECEIVER);
 			// The widget id as request code keeps one refresh PendingIntent per widget, each with
@@ -228,7 +211,7 @@ public class CalendarNotesWidget_agenda_4x3 extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.buttonRefresh,
 					RefreshPendingIntent);
 
-			Intent Options1 = new Intent(context, Options.class);
+			Intent Options1 = new Intent(context, ActivitySettings.class);
 			PendingIntent OptionsPendingIntent = PendingIntent.getActivity(
 					context, 0, Options1, 0);
 			views.setOnClickPendingIntent(R.id.buttonOptions,

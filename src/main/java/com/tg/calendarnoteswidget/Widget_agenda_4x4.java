@@ -6,22 +6,24 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class CalendarNotesWidget_agenda_4x4 extends AppWidgetProvider {
+public class Widget_agenda_4x4 extends AppWidgetProvider {
 		
 	public static String Refresh_ACTION_WIDGET_RECEIVER = "Refresh";
 		
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		temp.temp_init(ctx);
+		super.onReceive(ctx, intent);
 		
 		String action = intent.getAction();
 	    // A deleted broadcast is routed to onDeleted by hand so one without a valid widget id is
@@ -76,13 +78,6 @@ public class CalendarNotesWidget_agenda_4x4 extends AppWidgetProvider {
 	        if ( appWidgetIds.length > 0 ) {
 		        int N = appWidgetIds.length;
 		        for (int i = 0; i < N; i++) {
-		        	Calendar c = Calendar.getInstance(TimeZone.getDefault());
-					// The stored month is 1-based while Calendar counts months from 0, hence the
-					// minus one; the day is pinned to 1, so a stored month of 3 selects March 1.
-					c.set(temp.getSelectedYear(UpdateService.this, appWidgetIds[i]), temp.getSelectedMonth(UpdateService.this, appWidgetIds[i])-1, 1);
-					// Events are selected before the views are built, because buildUpdate prints
-					// from that selection.
-					temp.SelectEvents(UpdateService.this, c.getTimeInMillis());
 					
 		        	RemoteViews updateViews = buildUpdate(UpdateService.this, appWidgetIds[i]);
 		        	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(UpdateService.this);
@@ -99,49 +94,43 @@ public class CalendarNotesWidget_agenda_4x4 extends AppWidgetProvider {
 	    }
 	    
 	    public RemoteViews buildUpdate(Context context, int appWidgetId) {
-	    	temp.temp_init(context);  
+	    	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);  
 	    	// The foreground colour keeps its RGB but gets alpha 85 of 255, so the separator line
 	    	// draws as a faint version of the text colour.
-	    	int colorForeground = Color.argb(85, Color.red(temp.colorForeground), Color.green(temp.colorForeground), Color.blue(temp.colorForeground));
+	    	int colorForeground = Color.argb(85, Color.red(settings.getInt("general_ColorOfForeground", Color.BLACK)), Color.green(settings.getInt("general_ColorOfForeground", Color.BLACK)), Color.blue(settings.getInt("general_ColorOfForeground", Color.BLACK)));
 	    	RemoteViews updateViews;
-	        if (temp.isScrollingCompatible()) {
+	        if (CalendarUtils.isScrollable(context)) {
 	        	updateViews = new RemoteViews(context.getPackageName(), R.layout.main_agenda_4x4_scrollable);
 	        } else {
 	        	updateViews = new RemoteViews(context.getPackageName(), R.layout.main_agenda_4x4);
 	        }
 	        
-	        if (temp.iconsDark) {
-				updateViews.setImageViewResource(R.id.buttonAddAppointment, R.drawable.add_dark);
-				updateViews.setImageViewResource(R.id.buttonRefresh, R.drawable.refresh_dark);
-				updateViews.setImageViewResource(R.id.buttonOptions, R.drawable.einstellungen_dark);
-		    } else {
-				updateViews.setImageViewResource(R.id.buttonAddAppointment, R.drawable.add);
-				updateViews.setImageViewResource(R.id.buttonRefresh, R.drawable.refresh);
-				updateViews.setImageViewResource(R.id.buttonOptions, R.drawable.einstellungen);
-		    }
+	        updateViews.setInt(R.id.buttonAddAppointment, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+	        updateViews.setInt(R.id.buttonRefresh, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+	        updateViews.setInt(R.id.buttonOptions, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
 	        
-	        updateViews.setInt(R.id.linearLayoutMain, "setBackgroundColor", temp.colorBackground);
-			updateViews.setTextColor(R.id.textViewAgendaHeader, temp.colorForeground);
+	        updateViews.setInt(R.id.linearLayoutMain, "setBackgroundColor", settings.getInt("general_ColorOfBackground", Color.WHITE));
+			updateViews.setTextColor(R.id.textViewAgendaHeader, settings.getInt("general_ColorOfForeground", Color.BLACK));
 			updateViews.setInt(R.id.CalLine1, "setBackgroundColor", colorForeground);
 			
 			updateViews.setViewVisibility(R.id.linearLayoutViewCalendar, View.VISIBLE);
 
-			if (!temp.isScrollingCompatible()) {
+			if (!CalendarUtils.isScrollable(context)) {
 				// The fixed layout is given 23 entries and the scrolling one 100.
-				temp.PrintTermine(context, updateViews, 23);
+				WidgetUpdater.buildAgendaView(context, updateViews, 23);
 				
 				// An empty PendingIntent is set first so the agenda area always has a click
 				// target, even when opening the calendar is turned off.
 				PendingIntent emptyPendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 				updateViews.setOnClickPendingIntent(R.id.linearLayoutUpcoming, emptyPendingIntent);
 				
-				if (temp.openCalOnAgendaClick) {
+				if (settings.getBoolean("calendars_OpenCalOnAgendaClick", true)) {
 					Intent intentAgendaClick = new Intent();
 					intentAgendaClick.setAction("android.intent.action.VIEW");
 					intentAgendaClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED); 
 					intentAgendaClick.putExtra("DETAIL_VIEW", true);
 					// The calendar opens at the current time, not at the selected month.
-					Uri uriAgendaClick = Uri.parse(temp.getCalProvider().getTimeUri() + "/" + Calendar.getInstance().getTimeInMillis());
+					Uri uriAgendaClick = Uri.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/" + Calendar.getInstance().getTimeInMillis());
 			        intentAgendaClick.setData(uriAgendaClick);
 			        PendingIntent pendingCalIntentAgendaClick = PendingIntent.getActivity(context, 0, intentAgendaClick, PendingIntent.FLAG_UPDATE_CURRENT);
 			        updateViews.setOnClickPendingIntent(R.id.linearLayoutUpcoming, pendingCalIntentAgendaClick);	
@@ -154,19 +143,19 @@ public class CalendarNotesWidget_agenda_4x4 extends AppWidgetProvider {
 				intentService.setData(Uri.parse(intentService.toUri(Intent.URI_INTENT_SCHEME)));
 				updateViews.setRemoteAdapter(R.id.ScrollableAgenda, intentService);
 				
-				temp.PrintTermine(context, updateViews, 100);	
+				WidgetUpdater.buildAgendaView(context, updateViews, 100);	
 				
 				PendingIntent emptyPendingIntentScroll = PendingIntent.getActivity(context, 0, new Intent(), 0);
 				// In the scrolling layout, clicks are wired through a template on the list rather
 				// than a click handler on the container.
 				updateViews.setPendingIntentTemplate(R.id.ScrollableAgenda, emptyPendingIntentScroll);
 				
-				if (temp.openCalOnAgendaClick) {
+				if (settings.getBoolean("calendars_OpenCalOnAgendaClick", true)) {
 					Intent intentAgendaClick = new Intent();
 					intentAgendaClick.setAction("android.intent.action.VIEW");
 					intentAgendaClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED); 
 					intentAgendaClick.putExtra("DETAIL_VIEW", true);
-					Uri uriAgendaClick = Uri.parse(temp.getCalProvider().getTimeUri() + "/" + Calendar.getInstance().getTimeInMillis());
+					Uri uriAgendaClick = Uri.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/" + Calendar.getInstance().getTimeInMillis());
 			        intentAgendaClick.setData(uriAgendaClick);
 			        PendingIntent pendingCalIntentAgendaClick = PendingIntent.getActivity(context, 0, intentAgendaClick, PendingIntent.FLAG_UPDATE_CURRENT);
 			        updateViews.setPendingIntentTemplate(R.id.ScrollableAgenda, pendingCalIntentAgendaClick);	
@@ -176,21 +165,21 @@ public class CalendarNotesWidget_agenda_4x4 extends AppWidgetProvider {
 			
 			// Anwendung öffnen bei Klick auf neuer Termin
 			Intent TerminNeu = new Intent(Intent.ACTION_EDIT);
-			TerminNeu.setType(temp.getCalProvider().getMimeType());
+			TerminNeu.setType(CalendarUtils.getCalendarProvider(context).getMimeType());
 			PendingIntent TerminNeuPendingIntent = PendingIntent.getActivity(context, 0, TerminNeu, 0);
 			updateViews.setOnClickPendingIntent(R.id.buttonAddAppointment, TerminNeuPendingIntent);
 			
 			// Refresh-Action für Click auf Refresh-Button
-			Intent Refresh = new Intent(context, CalendarNotesWidget_agenda_4x4.class);
+			Intent Refresh = new Intent(context, Widget_agenda_4x4.class);
 		    Refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		    Refresh.setAction(CalendarNotesWidget_agenda_4x4.Refresh_ACTION_WIDGET_RECEIVER);
+		    Refresh.setAction(Widget_agenda_4x4.Refresh_ACTION_WIDGET_RECEIVER);
 		    // The widget id is the request code, so every widget keeps its own refresh
 		    // PendingIntent instead of sharing one whose extras would be replaced.
 		    PendingIntent RefreshPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, Refresh, 0);
 		    updateViews.setOnClickPendingIntent(R.id.buttonRefresh, RefreshPendingIntent);
 			
 			// Einstellungen bei Klick auf Einstellungen-Button
-			Intent Options1 = new Intent(context, Options.class);
+			Intent Options1 = new Intent(context, ActivitySettings.class);
 			PendingIntent OptionsPendingIntent = PendingIntent.getActivity(context, 0, Options1, 0);
 			updateViews.setOnClickPendingIntent(R.id.buttonOptions, OptionsPendingIntent);
 	                  
