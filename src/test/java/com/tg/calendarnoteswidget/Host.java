@@ -6,7 +6,13 @@ import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,7 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +45,59 @@ final class Host {
 
     static void registerCalendarProvider() {
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
+    }
+
+    /**
+     * Two calendars, the second hidden, with events: one timed today, one all-day tomorrow, one
+     * over three days from the day after tomorrow, one in the hidden calendar, one next month.
+     */
+    static void fillCalendar() {
+        registerCalendarProvider();
+        ContentResolver resolver = app().getContentResolver();
+        ContentValues personal = new ContentValues();
+        personal.put("_id", 1);
+        personal.put("calendar_displayName", "Personal");
+        personal.put("calendar_color", 0xff3f51b5);
+        resolver.insert(CalendarProviderStandIn.CALENDARS, personal);
+        ContentValues hidden = new ContentValues();
+        hidden.put("_id", 2);
+        hidden.put("calendar_displayName", "Hidden");
+        hidden.put("calendar_color", 0xffe53935);
+        resolver.insert(CalendarProviderStandIn.CALENDARS, hidden);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("calendars_ShowCalID2", false).commit();
+        CalendarProviderStandIn.insertEvent(resolver, 1, "Meeting", at(0, 10), at(0, 11), false, true);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        Calendar tomorrow = day(1);
+        utc.set(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        CalendarProviderStandIn.insertEvent(resolver, 1, "Holiday", utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, true, false);
+        CalendarProviderStandIn.insertEvent(resolver, 1, "Trip", at(2, 9), at(4, 17), false, false);
+        CalendarProviderStandIn.insertEvent(resolver, 2, "Secret", at(6, 12), at(6, 13), false, false);
+        Calendar next = day(0);
+        next.set(Calendar.DAY_OF_MONTH, 1);
+        next.add(Calendar.MONTH, 1);
+        next.set(Calendar.HOUR_OF_DAY, 12);
+        CalendarProviderStandIn.insertEvent(resolver, 1, "Next month", next.getTimeInMillis(), next.getTimeInMillis() + 3600000L, false, false);
+    }
+
+    /** Starts with no notes: removes the notes database that an earlier test left. */
+    static void clearNotes() {
+        SQLiteDatabase.deleteDatabase(new File(Environment.getDataDirectory(), "/data/" + app().getPackageName() + "/databases/notes.db"));
+    }
+
+    /** Midnight of today plus the days. */
+    static Calendar day(int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.add(Calendar.DAY_OF_YEAR, days);
+        return cal;
+    }
+
+    static long at(int days, int hour) {
+        return day(days).getTimeInMillis() + hour * 3600000L;
     }
 
     static ShadowAppWidgetManager widgets() {
@@ -70,6 +131,13 @@ final class Host {
     static void layout(View view, int width, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
+    }
+
+    /** Taps the view as a user would, then lets Android deliver what the tap sent. */
+    static void click(View root, int id) throws ClassNotFoundException {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
     }
 
     /** The texts of the shown text views, in layout order. */
