@@ -49,7 +49,7 @@ final class Host {
 
     /**
      * Two calendars, the second hidden, with events: one timed today, one all-day tomorrow, one
-     * over three days from the day after tomorrow, one in the hidden calendar, one next month.
+     * over three days from the day after tomorrow, one in the hidden calendar, one in six weeks.
      */
     static void fillCalendar() {
         registerCalendarProvider();
@@ -73,11 +73,7 @@ final class Host {
         CalendarProviderStandIn.insertEvent(resolver, 1, "Holiday", utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, true, false);
         CalendarProviderStandIn.insertEvent(resolver, 1, "Trip", at(2, 9), at(4, 17), false, false);
         CalendarProviderStandIn.insertEvent(resolver, 2, "Secret", at(6, 12), at(6, 13), false, false);
-        Calendar next = day(0);
-        next.set(Calendar.DAY_OF_MONTH, 1);
-        next.add(Calendar.MONTH, 1);
-        next.set(Calendar.HOUR_OF_DAY, 12);
-        CalendarProviderStandIn.insertEvent(resolver, 1, "Next month", next.getTimeInMillis(), next.getTimeInMillis() + 3600000L, false, false);
+        CalendarProviderStandIn.insertEvent(resolver, 1, "In six weeks", at(42, 12), at(42, 13), false, false);
     }
 
     /** Starts with no notes: removes the notes database that an earlier test left. */

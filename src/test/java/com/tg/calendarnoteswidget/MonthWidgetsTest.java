@@ -201,7 +201,7 @@ public class MonthWidgetsTest {
     public void widget4x3ListsUpcomingEventsUnderTheMonth() throws Exception {
         int id = Host.place(Widget_4x3.class, R.layout.main_4x3);
         List<String> agenda = Host.texts(Host.widgetView(id, 600, 600).findViewById(R.id.linearLayoutUpcoming));
-        assertTrue(agenda.containsAll(List.of("Meeting", "Holiday", "Trip", "Next month")));
+        assertTrue(agenda.containsAll(List.of("Meeting", "Holiday", "Trip", "In six weeks")));
         assertFalse(agenda.contains("Secret"));
         assertTrue(agenda.indexOf("Meeting") < agenda.indexOf("Holiday"));
 

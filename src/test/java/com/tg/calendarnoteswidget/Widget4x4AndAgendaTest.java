@@ -89,7 +89,7 @@ public class Widget4x4AndAgendaTest {
         int id = Host.place(Widget_agenda_4x2.class, R.layout.main_agenda_4x2);
         View widget = Host.widgetView(id, 700, 400);
         List<String> titles = Host.texts(widget.findViewById(R.id.linearLayout3));
-        assertEquals(List.of("Meeting", "Holiday", "Trip", "Next month"), titles);
+        assertEquals(List.of("Meeting", "Holiday", "Trip", "In six weeks"), titles);
         List<String> times = Host.texts(widget.findViewById(R.id.linearLayout2));
         assertEquals(time(Host.at(0, 10)) + "-" + time(Host.at(0, 11)), times.get(0));
         assertEquals(Host.app().getString(R.string.allday), times.get(1));
