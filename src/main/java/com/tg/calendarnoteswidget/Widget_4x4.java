@@ -8,20 +8,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
-import android.text.format.Time;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 public class Widget_4x4 extends AppWidgetProvider {
 
@@ -217,7 +212,6 @@ public class Widget_4x4 extends AppWidgetProvider {
 	    	
 	    	// Farbe für Selektion berechnen:
 	        int transparentForeground = Color.argb(85, Color.red(settings.getInt("general_ColorOfForeground", Color.BLACK)), Color.green(settings.getInt("general_ColorOfForeground", Color.BLACK)), Color.blue(settings.getInt("general_ColorOfForeground", Color.BLACK)));
-            float scale = context.getResources().getDisplayMetrics().density;
 
 	        RemoteViews views;
 	        // The scrollable layout holds a collection view for the agenda. The other layout shows

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * App widget provider for the 4x2 agenda widget; each redraw is handed to UpdateService, which

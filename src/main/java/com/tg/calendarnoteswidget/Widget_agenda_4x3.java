@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * App widget provider for the 4x3 agenda widget. It also sets the header text colour and a

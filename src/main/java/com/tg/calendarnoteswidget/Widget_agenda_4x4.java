@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 public class Widget_agenda_4x4 extends AppWidgetProvider {
 		

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.CalendarProviderStandIn;
@@ -67,8 +69,9 @@ public class NotificationTest {
         content.findViewById(R.id.linearLayoutUpcoming).performClick();
         assertEquals(ActivityDayView.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("general_NotificationCalendar", false).commit();
-        boot();
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        ((CheckBoxPreference) settings.findPreference("general_NotificationCalendar")).setChecked(false);
+        Host.runStartedServices();
+        assertTrue("turning the setting off runs the service again, which removes it", shadowOf(manager).getAllNotifications().isEmpty());
     }
 }
