@@ -22,9 +22,6 @@ public class Widget_agenda_keyguard extends AppWidgetProvider {
 			views.setInt(R.id.linearLayoutMain, "setBackgroundColor", settings.getInt("general_ColorOfBackground", Color.WHITE));
 			views.setTextColor(R.id.textViewAgendaHeader, colorOfForeground);
 			views.setInt(R.id.CalLine1, "setBackgroundColor", Color.argb(85, Color.red(colorOfForeground), Color.green(colorOfForeground), Color.blue(colorOfForeground)));
-			views.setInt(R.id.buttonAddAppointment, "setColorFilter", colorOfForeground);
-			views.setInt(R.id.buttonRefresh, "setColorFilter", colorOfForeground);
-			views.setInt(R.id.buttonOptions, "setColorFilter", colorOfForeground);
 			WidgetUpdater.buildAgendaView(context, views, 5);
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 		}
