@@ -209,26 +209,27 @@ public class Widget_4x4 extends AppWidgetProvider {
 	    public RemoteViews buildUpdate(Context context, int appWidgetId)
 	    {
 	    	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+	    	int colorOfForeground = settings.getInt("general_ColorOfForeground", Color.BLACK);
 	    	
 	    	// Farbe für Selektion berechnen:
-	        int transparentForeground = Color.argb(85, Color.red(settings.getInt("general_ColorOfForeground", Color.BLACK)), Color.green(settings.getInt("general_ColorOfForeground", Color.BLACK)), Color.blue(settings.getInt("general_ColorOfForeground", Color.BLACK)));
+	        int transparentForeground = Color.argb(85, Color.red(colorOfForeground), Color.green(colorOfForeground), Color.blue(colorOfForeground));
 
 	        RemoteViews views;
 	        // The scrollable layout holds a collection view for the agenda. The other layout shows
 	        // a fixed number of entries.
 	        views = new RemoteViews(context.getPackageName(),CalendarUtils.isScrollable(context)?R.layout.main_4x4_scrollable:R.layout.main_4x4);
 	        
-			views.setInt(R.id.buttonLeft, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonRight, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonAddAppointment, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonNotes, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonNotesLeft, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonNotesRight, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonNotesEdit, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonCalendar, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonCalView, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonRefresh, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonOptions, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setInt(R.id.buttonLeft, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonRight, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonAddAppointment, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonNotes, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonNotesLeft, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonNotesRight, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonNotesEdit, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonCalendar, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonCalView, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonRefresh, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonOptions, "setColorFilter", colorOfForeground);
 
 	        views.setInt(R.id.linearLayoutMain, "setBackgroundColor",settings.getInt("general_ColorOfBackground", Color.WHITE));
 	        
@@ -347,7 +348,7 @@ public class Widget_4x4 extends AppWidgetProvider {
 	    		views.setViewVisibility(R.id.linearLayoutViewNotes, View.VISIBLE);
 	    		views.setViewVisibility(R.id.linearLayoutViewCalendar, View.GONE);
 	    		
-	    		views.setTextColor(R.id.textViewNotesHeader, settings.getInt("general_ColorOfForeground", Color.BLACK));
+	    		views.setTextColor(R.id.textViewNotesHeader, colorOfForeground);
 	    		
 				WidgetUpdater.buildNotesView(context, views, appWidgetId);
 
@@ -403,6 +404,7 @@ public class Widget_4x4 extends AppWidgetProvider {
 		private void MakeCalViewMonth(Context context, RemoteViews views, int appWidgetId)
 		{
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+			int colorOfForeground = settings.getInt("general_ColorOfForeground", Color.BLACK);
         	views.setImageViewResource(R.id.buttonCalView, R.drawable.woche);
 
             views.setViewVisibility(R.id.rLCalViewWeek, View.GONE);
@@ -411,7 +413,7 @@ public class Widget_4x4 extends AppWidgetProvider {
 	        
         	// Überschrift mit Datum updaten:
         	views.setTextViewText(R.id.textViewCalHeader, DateUtils.getMonthString(CalendarUtils.getSelectedMonth(context, appWidgetId)-1, DateUtils.LENGTH_LONG) + " " + CalendarUtils.getSelectedYear(context, appWidgetId));
-        	views.setTextColor(R.id.textViewCalHeader, settings.getInt("general_ColorOfForeground", Color.BLACK));
+        	views.setTextColor(R.id.textViewCalHeader, colorOfForeground);
         	
         	WidgetUpdater.buildMonthView(context, views, appWidgetId);
 		}
@@ -423,6 +425,7 @@ public class Widget_4x4 extends AppWidgetProvider {
 		private void MakeCalViewWeek(Context context, RemoteViews views, int appWidgetId) 
 		{
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+			int colorOfForeground = settings.getInt("general_ColorOfForeground", Color.BLACK);
 		    Calendar cBack = CalendarUtils.getSelectedWeekStart(context, appWidgetId); 
     	    // The stored week start is normalised to the Monday on or before it and written back.
     	    // Sunday (1) maps to -6 as in the month grid.
@@ -436,13 +439,13 @@ public class Widget_4x4 extends AppWidgetProvider {
             views.setViewVisibility(R.id.rLCalViewWeek, View.VISIBLE);
             
 	    	// Farbe für Selektion berechnen:
-	        int transparentForeground = Color.argb(85, Color.red(settings.getInt("general_ColorOfForeground", Color.BLACK)), Color.green(settings.getInt("general_ColorOfForeground", Color.BLACK)), Color.blue(settings.getInt("general_ColorOfForeground", Color.BLACK)));
+	        int transparentForeground = Color.argb(85, Color.red(colorOfForeground), Color.green(colorOfForeground), Color.blue(colorOfForeground));
 
 	        // Überschrift mit Datum updaten:
 	    	Calendar WeekEndDay = (Calendar) CalendarUtils.getSelectedWeekStart(context, appWidgetId).clone();
 	    	WeekEndDay.add(Calendar.DAY_OF_YEAR, 6);
 	    	views.setTextViewText(R.id.textViewCalHeader, String.valueOf(CalendarUtils.getSelectedWeekStart(context, appWidgetId).get(Calendar.DATE)) + "-" + WeekEndDay.get(Calendar.DATE) + ". " + DateUtils.getMonthString(WeekEndDay.get(Calendar.MONTH), DateUtils.LENGTH_MEDIUM) + " " + WeekEndDay.get(Calendar.YEAR));
-	    	views.setTextColor(R.id.textViewCalHeader, settings.getInt("general_ColorOfForeground", Color.BLACK));
+	    	views.setTextColor(R.id.textViewCalHeader, colorOfForeground);
 
 	    	// Linien und Tagesüberschriften einfärben:
 		    views.setInt(R.id.CalWeekLine1, "setBackgroundColor",transparentForeground);
@@ -465,13 +468,13 @@ public class Widget_4x4 extends AppWidgetProvider {
 		    views.setInt(R.id.CalWeekHeaderFr, "setBackgroundColor", Color.TRANSPARENT);
 		    views.setInt(R.id.CalWeekHeaderSa, "setBackgroundColor", Color.TRANSPARENT);
 		    views.setInt(R.id.CalWeekHeaderSo, "setBackgroundColor", Color.TRANSPARENT);
-		    views.setTextColor(R.id.CalWeekHeaderMo, settings.getInt("general_ColorOfForeground", Color.BLACK));
-		    views.setTextColor(R.id.CalWeekHeaderDi, settings.getInt("general_ColorOfForeground", Color.BLACK));
-		    views.setTextColor(R.id.CalWeekHeaderMi, settings.getInt("general_ColorOfForeground", Color.BLACK));
-		    views.setTextColor(R.id.CalWeekHeaderDo, settings.getInt("general_ColorOfForeground", Color.BLACK));
-		    views.setTextColor(R.id.CalWeekHeaderFr, settings.getInt("general_ColorOfForeground", Color.BLACK));
-		    views.setTextColor(R.id.CalWeekHeaderSa, settings.getInt("general_ColorOfForeground", Color.BLACK));
-		    views.setTextColor(R.id.CalWeekHeaderSo, settings.getInt("general_ColorOfForeground", Color.BLACK));
+		    views.setTextColor(R.id.CalWeekHeaderMo, colorOfForeground);
+		    views.setTextColor(R.id.CalWeekHeaderDi, colorOfForeground);
+		    views.setTextColor(R.id.CalWeekHeaderMi, colorOfForeground);
+		    views.setTextColor(R.id.CalWeekHeaderDo, colorOfForeground);
+		    views.setTextColor(R.id.CalWeekHeaderFr, colorOfForeground);
+		    views.setTextColor(R.id.CalWeekHeaderSa, colorOfForeground);
+		    views.setTextColor(R.id.CalWeekHeaderSo, colorOfForeground);
                         
 	        WidgetUpdater.buildWeekView(context, views, appWidgetId);
 

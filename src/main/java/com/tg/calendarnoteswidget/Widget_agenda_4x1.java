@@ -102,6 +102,7 @@ public class Widget_agenda_4x1 extends AppWidgetProvider {
 		 */
 		public RemoteViews buildUpdate(Context context, int appWidgetId) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+			int colorOfForeground = settings.getInt("general_ColorOfForeground", Color.BLACK);
 
 			// Scroll support picks between a collection layout and a fixed-row layout, and the
 			// branches below must match that choice.
@@ -109,9 +110,9 @@ public class Widget_agenda_4x1 extends AppWidgetProvider {
 					(CalendarUtils.isScrollable(context) ? R.layout.main_agenda_4x1_scrollable
 							: R.layout.main_agenda_4x1));
 
-			views.setInt(R.id.buttonAddAppointment, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonRefresh, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonOptions, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setInt(R.id.buttonAddAppointment, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonRefresh, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonOptions, "setColorFilter", colorOfForeground);
 
 			views.setInt(R.id.linearLayoutMain, "setBackgroundColor",
 					settings.getInt("general_ColorOfBackground", Color.WHITE));

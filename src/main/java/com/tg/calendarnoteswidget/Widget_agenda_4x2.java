@@ -100,6 +100,7 @@ public class Widget_agenda_4x2 extends AppWidgetProvider {
 		 */
 		public RemoteViews buildUpdate(Context context, int appWidgetId) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+			int colorOfForeground = settings.getInt("general_ColorOfForeground", Color.BLACK);
 
 			// The layout chosen here must match the branch taken below, since both test
 			// isScrollingCompatible().
@@ -107,9 +108,9 @@ public class Widget_agenda_4x2 extends AppWidgetProvider {
 					(CalendarUtils.isScrollable(context) ? R.layout.main_agenda_4x2_scrollable
 							: R.layout.main_agenda_4x2));
 
-			views.setInt(R.id.buttonAddAppointment, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonRefresh, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonOptions, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setInt(R.id.buttonAddAppointment, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonRefresh, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonOptions, "setColorFilter", colorOfForeground);
 
 			views.setInt(R.id.linearLayoutMain, "setBackgroundColor",
 					settings.getInt("general_ColorOfBackground", Color.WHITE));

@@ -98,24 +98,25 @@ public class Widget_agenda_4x3 extends AppWidgetProvider {
 		 */
 		public RemoteViews buildUpdate(Context context, int appWidgetId) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+			int colorOfForeground = settings.getInt("general_ColorOfForeground", Color.BLACK);
 
 			// Keeps the foreground RGB but fixes alpha at 85 of 255, about one third opaque.
 			// Example: white becomes argb(85,255,255,255).
-			int transparentForeground = Color.argb(85, Color.red(settings.getInt("general_ColorOfForeground", Color.BLACK)),
-					Color.green(settings.getInt("general_ColorOfForeground", Color.BLACK)),
-					Color.blue(settings.getInt("general_ColorOfForeground", Color.BLACK)));
+			int transparentForeground = Color.argb(85, Color.red(colorOfForeground),
+					Color.green(colorOfForeground),
+					Color.blue(colorOfForeground));
 
 			RemoteViews views = new RemoteViews(context.getPackageName(),
 					(CalendarUtils.isScrollable(context) ? R.layout.main_agenda_4x3_scrollable
 							: R.layout.main_agenda_4x3));
 
-			views.setInt(R.id.buttonAddAppointment, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonRefresh, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-			views.setInt(R.id.buttonOptions, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setInt(R.id.buttonAddAppointment, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonRefresh, "setColorFilter", colorOfForeground);
+			views.setInt(R.id.buttonOptions, "setColorFilter", colorOfForeground);
 
 			views.setInt(R.id.linearLayoutMain, "setBackgroundColor",
 					settings.getInt("general_ColorOfBackground", Color.WHITE));
-			views.setTextColor(R.id.textViewAgendaHeader, settings.getInt("general_ColorOfForeground", Color.BLACK));
+			views.setTextColor(R.id.textViewAgendaHeader, colorOfForeground);
 			// The divider uses the translucent colour, so it follows the foreground colour but
 			// stays fainter than the text.
 			views.setInt(R.id.CalLine1, "setBackgroundColor", transparentForeground);

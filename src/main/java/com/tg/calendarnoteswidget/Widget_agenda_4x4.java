@@ -94,9 +94,10 @@ public class Widget_agenda_4x4 extends AppWidgetProvider {
 	    
 	    public RemoteViews buildUpdate(Context context, int appWidgetId) {
 	    	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);  
+	    	int colorOfForeground = settings.getInt("general_ColorOfForeground", Color.BLACK);
 	    	// The foreground colour keeps its RGB but gets alpha 85 of 255, so the separator line
 	    	// draws as a faint version of the text colour.
-	    	int colorForeground = Color.argb(85, Color.red(settings.getInt("general_ColorOfForeground", Color.BLACK)), Color.green(settings.getInt("general_ColorOfForeground", Color.BLACK)), Color.blue(settings.getInt("general_ColorOfForeground", Color.BLACK)));
+	    	int colorForeground = Color.argb(85, Color.red(colorOfForeground), Color.green(colorOfForeground), Color.blue(colorOfForeground));
 	    	RemoteViews updateViews;
 	        if (CalendarUtils.isScrollable(context)) {
 	        	updateViews = new RemoteViews(context.getPackageName(), R.layout.main_agenda_4x4_scrollable);
@@ -104,12 +105,12 @@ public class Widget_agenda_4x4 extends AppWidgetProvider {
 	        	updateViews = new RemoteViews(context.getPackageName(), R.layout.main_agenda_4x4);
 	        }
 	        
-	        updateViews.setInt(R.id.buttonAddAppointment, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-	        updateViews.setInt(R.id.buttonRefresh, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
-	        updateViews.setInt(R.id.buttonOptions, "setColorFilter", settings.getInt("general_ColorOfForeground", Color.BLACK));
+	        updateViews.setInt(R.id.buttonAddAppointment, "setColorFilter", colorOfForeground);
+	        updateViews.setInt(R.id.buttonRefresh, "setColorFilter", colorOfForeground);
+	        updateViews.setInt(R.id.buttonOptions, "setColorFilter", colorOfForeground);
 	        
 	        updateViews.setInt(R.id.linearLayoutMain, "setBackgroundColor", settings.getInt("general_ColorOfBackground", Color.WHITE));
-			updateViews.setTextColor(R.id.textViewAgendaHeader, settings.getInt("general_ColorOfForeground", Color.BLACK));
+			updateViews.setTextColor(R.id.textViewAgendaHeader, colorOfForeground);
 			updateViews.setInt(R.id.CalLine1, "setBackgroundColor", colorForeground);
 			
 			updateViews.setViewVisibility(R.id.linearLayoutViewCalendar, View.VISIBLE);
