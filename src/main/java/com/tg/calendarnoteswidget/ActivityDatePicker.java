@@ -55,14 +55,13 @@ public class ActivityDatePicker extends Activity implements View.OnClickListener
         } 
         dateTime.add(Calendar.DAY_OF_YEAR, offset);
 
-        // The selection is stored before the button is checked, so Cancel also keeps the chosen
-        // date; only OK refreshes the widgets.
-        CalendarUtils.setSelectedWeekStart(this, dateTime, appWidgetId);
-        // DatePicker months are 0-based, so the stored month is 1-based: March is stored as 3.
-        CalendarUtils.setSelectedMonth(this, datePicker.getMonth() + 1, appWidgetId);
-        CalendarUtils.setSelectedYear(this, datePicker.getYear(), appWidgetId);
         switch (v.getId()) {
         	case R.id.ok_button: {
+        		// Only OK stores the selection and refreshes the widgets.
+        		CalendarUtils.setSelectedWeekStart(this, dateTime, appWidgetId);
+        		// DatePicker months are 0-based, so the stored month is 1-based: March is stored as 3.
+        		CalendarUtils.setSelectedMonth(this, datePicker.getMonth() + 1, appWidgetId);
+        		CalendarUtils.setSelectedYear(this, datePicker.getYear(), appWidgetId);
         		WidgetUpdater.updateAllWidgets(this);
         		this.finish();
                 break;

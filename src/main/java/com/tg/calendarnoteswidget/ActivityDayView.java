@@ -108,13 +108,17 @@ public class ActivityDayView extends android.support.v7.app.e implements SharedP
         	strWindUnit = "mph";
         } 
 
-        // Wind speed is taken as m/s and scaled: 5 m/s shows as 18.00 km/h or 11.18 mph.
+        // Wind speed comes in m/s (in mph with Fahrenheit, units=imperial) and is scaled: 5 m/s
+        // shows as 18.00 km/h or 11.18 mph.
         double windSpeedConversionValue = 1;
         if (windSpeedUnit.equalsIgnoreCase("kmh")) {
         	windSpeedConversionValue = 3.6;
         } else if (windSpeedUnit.equalsIgnoreCase("mph")) {
         	windSpeedConversionValue = 2.2369362920544;
         } 
+        if (tempUnit.equalsIgnoreCase("F")) {
+        	windSpeedConversionValue /= 2.2369362920544;
+        }
         
         imgWeather.setImageResource(resId);
         txtWeatherTitle.setText(description);

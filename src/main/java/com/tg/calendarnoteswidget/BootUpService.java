@@ -121,8 +121,8 @@ public class BootUpService extends Service {
 		expanded_view.removeAllViews(R.id.linearLayout2);
 		expanded_view.removeAllViews(R.id.linearLayout3);
 
-		// Each pass handles one cursor row; a row from a hidden calendar decrements i so it takes
-		// no slot, and the loop still ends once the cursor runs out.
+		// Each pass handles one cursor row; a row from a hidden calendar or a past event decrements i
+		// so it takes no slot, and the loop still ends once the cursor runs out.
 		for (int i = 0; i < 4; i++) {
 			if ((cur != null) && (cur.moveToNext())) {
 
@@ -158,8 +158,7 @@ public class BootUpService extends Service {
 					String endString = "" + cal.get(Calendar.YEAR) + "00".substring(0, 2 - String.valueOf(cal.get(Calendar.MONTH)+1).length()) + (cal.get(Calendar.MONTH)+1) + "00".substring(0, 2 - String.valueOf(cal.get(Calendar.DAY_OF_MONTH)).length()) + cal.get(Calendar.DAY_OF_MONTH);
 
 
-					// Events whose end day is before today are skipped but still use up a loop
-					// pass.
+					// Events whose end day is before today are skipped and take no slot.
 					if (Long.parseLong(endString) >= Long.parseLong(nowString)) {
 						
 						RemoteViews tv1 = new RemoteViews(c.getPackageName(), R.layout.agenda_item_col1textview);
@@ -273,7 +272,8 @@ public class BootUpService extends Service {
 								tv2.setTextViewText(R.id.text, c.getString(R.string.allday));
 							}
 						}
-					}
+					} else
+						i--;
 				} else  {
 					// Hidden calendars do not count toward the four visible rows.
 					i--;

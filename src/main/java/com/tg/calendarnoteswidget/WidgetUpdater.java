@@ -561,8 +561,6 @@ public class WidgetUpdater {
 		// ungrouped layout below is used.
 		if ((calendars_GroupAgendaByDate == true) && ((calendars_GroupAgendaByDate == false) || (appWidgetId > 5))) {
 			boolean firstDate = true;
-			// In this grouped branch, a row from a hidden calendar still uses up one of the
-			// appWidgetId iterations.
 			for (int i = 0; i < appWidgetId; i++) {
 				if ((cursor != null) && cursor.moveToNext()) {
 					remoteViews.setViewVisibility(R.id.linearLayout1,
@@ -712,8 +710,10 @@ public class WidgetUpdater {
 								eventLayout2.setTextViewText(R.id.text, (String) title2);
 								eventLayout3.setTextViewText(R.id.text, (String) title);
 							}								
-						}
-					}
+						} else
+							i--;
+					} else
+						i--;
 				}
 			}
 		} else {
@@ -851,7 +851,8 @@ public class WidgetUpdater {
 								}	
 								eventLayout2.setTextViewText(R.id.text, (String) title);
 							}								
-						}
+						} else
+							i--;
 					} else
 						i--;
 				}	

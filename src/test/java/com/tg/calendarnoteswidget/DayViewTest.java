@@ -159,7 +159,7 @@ public class DayViewTest {
         JSONObject temp = today.getJSONObject("temp");
         assertEquals(Math.round(temp.getDouble("min")) + "/" + Math.round(temp.getDouble("max")) + "\u00b0F", text(dayView, R.id.txtWeatherTemperature));
         assertEquals(today.getJSONArray("weather").getJSONObject(0).getString("description"), text(dayView, R.id.txtWeatherTitle));
-        assertEquals(new java.text.DecimalFormat("#,##0.00").format(3.6 * today.getDouble("speed")) + " km/h", text(dayView, R.id.txtWeatherWind));
+        assertEquals(new java.text.DecimalFormat("#,##0.00").format(3.6 / 2.2369362920544 * today.getDouble("speed")) + " km/h", text(dayView, R.id.txtWeatherWind));
         assertTrue(((android.widget.ImageView) dayView.findViewById(R.id.imgWeather)).getDrawable() != null);
     }
 

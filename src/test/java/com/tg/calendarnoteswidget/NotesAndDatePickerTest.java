@@ -160,9 +160,13 @@ public class NotesAndDatePickerTest {
         assertEquals("23", ((TextView) Host.widgetView(widget, 600, 400).findViewById(R.id.Day11)).getText().toString());
 
         picker = Robolectric.buildActivity(ActivityDatePicker.class, intent).setup().get();
+        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2030, Calendar.JANUARY, 9);
         picker.findViewById(R.id.cancel_button).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        assertEquals("Cancel keeps the stored month", 3, CalendarUtils.getSelectedMonth(Host.app(), widget));
+        assertEquals(2026, CalendarUtils.getSelectedYear(Host.app(), widget));
+        assertEquals(2, CalendarUtils.getSelectedWeekStart(Host.app(), widget).get(Calendar.DAY_OF_MONTH));
         assertTrue(shadowOf(Host.app()).getNextStartedService() == null);
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +120,33 @@ public class Widget4x4AndAgendaTest {
         String date = CalendarUtils.formatAgendaDate(Host.app(), Host.day(0).getTime());
         assertTrue(Host.texts(widget.findViewById(R.id.linearLayout2)).get(0).startsWith(date));
         assertTrue(Host.texts(widget.findViewById(R.id.linearLayout3)).contains("Extra 17"));
+    }
+
+    @Test
+    public void hiddenAndPastEventsTakeNoAgendaRow() throws Exception {
+        for (int hour = 12; hour < 19; hour++)
+            CalendarProviderStandIn.insertEvent(Host.app().getContentResolver(), 1, "Extra " + hour, Host.at(0, hour), Host.at(0, hour) + 1800000L, false, false);
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("calendars_GroupAgendaByDate", true).commit();
+        // Ten events come before the hidden one; the eleventh row is the event after it.
+        int grouped = Host.place(Widget_agenda_4x2.class, R.layout.main_agenda_4x2);
+        assertTrue(Host.texts(Host.widgetView(grouped, 700, 400).findViewById(R.id.linearLayout3)).contains("In six weeks"));
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
+        try {
+            // Yesterday's all-day event, stored at UTC midnight, reaches past local midnight here.
+            Calendar yesterday = Host.day(-1);
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utc.clear();
+            utc.set(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+            CalendarProviderStandIn.insertEvent(Host.app().getContentResolver(), 1, "Yesterday", utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, true, false);
+            int small = Host.place(Widget_agenda_4x1.class, R.layout.main_agenda_4x1);
+            ViewGroup column = (ViewGroup) Host.widgetView(small, 700, 400).findViewById(R.id.linearLayout3);
+            assertFalse(Host.texts(column).contains("Yesterday"));
+            assertEquals(5, column.getChildCount() / 2);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
