@@ -66,11 +66,7 @@ final class Host {
         resolver.insert(CalendarProviderStandIn.CALENDARS, hidden);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("calendars_ShowCalID2", false).commit();
         CalendarProviderStandIn.insertEvent(resolver, 1, "Meeting", at(0, 10), at(0, 11), false, true);
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.clear();
-        Calendar tomorrow = day(1);
-        utc.set(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        CalendarProviderStandIn.insertEvent(resolver, 1, "Holiday", utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, true, false);
+        CalendarProviderStandIn.insertEvent(resolver, 1, "Holiday", utcMidnight(1), utcMidnight(1) + 86400000L, true, false);
         CalendarProviderStandIn.insertEvent(resolver, 1, "Trip", at(2, 9), at(4, 17), false, false);
         CalendarProviderStandIn.insertEvent(resolver, 2, "Secret", at(6, 12), at(6, 13), false, false);
         CalendarProviderStandIn.insertEvent(resolver, 1, "In six weeks", at(42, 12), at(42, 13), false, false);
@@ -90,6 +86,15 @@ final class Host {
         cal.set(Calendar.MILLISECOND, 0);
         cal.add(Calendar.DAY_OF_YEAR, days);
         return cal;
+    }
+
+    /** UTC midnight of the local date today plus the days, where the provider keeps all-day events. */
+    static long utcMidnight(int days) {
+        Calendar local = day(days);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+        return utc.getTimeInMillis();
     }
 
     static long at(int days, int hour) {

@@ -135,11 +135,7 @@ public class Widget4x4AndAgendaTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
         try {
             // Yesterday's all-day event, stored at UTC midnight, reaches past local midnight here.
-            Calendar yesterday = Host.day(-1);
-            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            utc.clear();
-            utc.set(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-            CalendarProviderStandIn.insertEvent(Host.app().getContentResolver(), 1, "Yesterday", utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, true, false);
+            CalendarProviderStandIn.insertEvent(Host.app().getContentResolver(), 1, "Yesterday", Host.utcMidnight(-1), Host.utcMidnight(-1) + 86400000L, true, false);
             int small = Host.place(Widget_agenda_4x1.class, R.layout.main_agenda_4x1);
             ViewGroup column = (ViewGroup) Host.widgetView(small, 700, 400).findViewById(R.id.linearLayout3);
             assertFalse(Host.texts(column).contains("Yesterday"));
