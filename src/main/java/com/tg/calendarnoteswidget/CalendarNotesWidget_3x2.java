@@ -24,6 +24,8 @@ public class CalendarNotesWidget_3x2 extends AppWidgetProvider {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// The base class runs first, so APPWIDGET_UPDATE reaches onUpdate.
+		super.onReceive(context, intent);
 		temp.temp_init(context);
 		
 		final String action = intent.getAction();

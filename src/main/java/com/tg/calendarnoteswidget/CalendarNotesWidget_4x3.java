@@ -474,11 +474,12 @@ public class CalendarNotesWidget_4x3 extends AppWidgetProvider {
 		}
 	}
 	/**
-	 * super.onReceive is not called, so deletion is forwarded to onDeleted here, and each custom
-	 * action is handled below.
+	 * The base class runs first, so APPWIDGET_UPDATE reaches onUpdate; deletion is also forwarded
+	 * to onDeleted here, and each custom action is handled below.
 	 */
 	@Override
     public void onReceive(Context context, Intent intent) {
+    	super.onReceive(context, intent);
     	temp.temp_init(context);
 		
     	final String action = intent.getAction();

@@ -293,7 +293,7 @@ public class WidgetUpdater {
 				
 			// The single cursor is scanned once per displayed day. It is rewound to before the
 			// first row each time.
-			cursor.moveToPosition(-1);
+			if (cursor != null) cursor.moveToPosition(-1);
 			while (cursor != null && cursor.moveToNext()) {
 				String title = cursor.getString(0);
 				long begin = cursor.getLong(1);

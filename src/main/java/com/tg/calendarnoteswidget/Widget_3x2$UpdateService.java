@@ -36,7 +36,7 @@ public class Widget_3x2$UpdateService extends Service {
 			int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
 			for (int widgetId : appWidgetIds) {
-				updateWidget(this, widgetId);
+				try { updateWidget(this, widgetId); } catch (Exception e) {}
 			}
 
 		} catch (Exception e) {

@@ -337,7 +337,7 @@ public class Widget_4x2 extends AppWidgetProvider {
                 int[] widgetIDs = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
                 for (int id : widgetIDs) {
-                    updateWidget(this, id);
+                    try { updateWidget(this, id); } catch (Exception e) {}
                 }
             }
             catch (Exception e){}

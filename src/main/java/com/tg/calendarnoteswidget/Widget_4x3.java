@@ -35,20 +35,12 @@ public class Widget_4x3 extends AppWidgetProvider {
     public static String dayPopupAction = "DayPopup";
     public static String refreshAction = "Refresh";
 
-    // Set by navigation actions so the next update leaves the agenda untouched
-    static boolean skipAgendaRefresh = false;
-
     @Override
     public void onReceive(Context context, Intent intent) {
         // The base class is called first, so that the standard widget broadcasts still reach
         // onUpdate and the other callbacks.
         super.onReceive(context, intent);
         if (intent.getAction().equals(monthPrevAction)) {
-
-            // Month navigation does not change the upcoming agenda, so rebuilding it is skipped on
-            // this redraw.
-            skipAgendaRefresh = true;
-
             int widgetID = intent.getExtras().getInt(
                     AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -64,8 +56,6 @@ public class Widget_4x3 extends AppWidgetProvider {
             onUpdate(context, mgr, new int[] { widgetID });
         }
         else if (intent.getAction().equals(monthNextAction)) {
-            skipAgendaRefresh = true;
-
             int widgetID = intent.getExtras().getInt(
                     AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -81,9 +71,6 @@ public class Widget_4x3 extends AppWidgetProvider {
             onUpdate(context, mgr, new int[] { widgetID });
         }
         else if (intent.getAction().equals(switchViewAction)) {
-
-            // The view switch leaves skipAgendaRefresh unset, so switching back to the calendar
-            // rebuilds the agenda.
             int widgetID = intent.getExtras().getInt(
                     AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -93,8 +80,6 @@ public class Widget_4x3 extends AppWidgetProvider {
             onUpdate(context, mgr, new int[] { widgetID });
         }
         else if (intent.getAction().equals(noteNextAction)) {
-            skipAgendaRefresh = true;
-
             int widgetID = intent.getExtras().getInt(
                     AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -106,8 +91,6 @@ public class Widget_4x3 extends AppWidgetProvider {
 
         }
         else if (intent.getAction().equals(notePrevAction)) {
-            skipAgendaRefresh = true;
-
             int widgetID = intent.getExtras().getInt(
                     AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -213,65 +196,61 @@ public class Widget_4x3 extends AppWidgetProvider {
             if (CalendarUtils.getLastSelectedView(context,appWidgetID) == 0) {
                 WidgetUpdater.buildMonthView(context, remoteViews, appWidgetID);
 
-                // On a skipped redraw, the agenda views keep whatever content and click handlers
-                // were applied to them before.
-                if (skipAgendaRefresh == false) {
-                    if (CalendarUtils.isScrollable(context) == false) {
-                        // The fixed layout shows at most 5 agenda entries.
-                        WidgetUpdater.buildAgendaView(context, remoteViews, 5);
+                if (CalendarUtils.isScrollable(context) == false) {
+                    // The fixed layout shows at most 5 agenda entries.
+                    WidgetUpdater.buildAgendaView(context, remoteViews, 5);
 
-                        final Intent templateIntent = new Intent();
-                        // This placeholder click target is set first. When opening the calendar is
-                        // switched off, tapping the agenda then launches an empty intent instead
-                        // of keeping an older target.
-                        PendingIntent templatePendingIntent = PendingIntent.getActivity(context, 0, templateIntent, 0);
+                    final Intent templateIntent = new Intent();
+                    // This placeholder click target is set first. When opening the calendar is
+                    // switched off, tapping the agenda then launches an empty intent instead
+                    // of keeping an older target.
+                    PendingIntent templatePendingIntent = PendingIntent.getActivity(context, 0, templateIntent, 0);
+                    remoteViews.setOnClickPendingIntent(R.id.linearLayoutUpcoming, templatePendingIntent);
+
+                    if (openCalOnAgendaClick) {
+                        final Intent fillInIntent = new Intent();
+                        fillInIntent.setAction(Intent.ACTION_VIEW);
+                        fillInIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        fillInIntent.putExtra("DETAIL_VIEW", true);
+                        Calendar nowCal = Calendar.getInstance();
+                        // The data URI points the calendar at the current time, not at the
+                        // month being displayed.
+                        Uri data = Uri.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/" + nowCal.getTimeInMillis());
+                        fillInIntent.setData(data);
+                        // FLAG_UPDATE_CURRENT replaces the extras and data of the existing
+                        // request-0 activity PendingIntent, so the time in the URI stays
+                        // current.
+                        templatePendingIntent = PendingIntent.getActivity(context, 0, fillInIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         remoteViews.setOnClickPendingIntent(R.id.linearLayoutUpcoming, templatePendingIntent);
-
-                        if (openCalOnAgendaClick) {
-                            final Intent fillInIntent = new Intent();
-                            fillInIntent.setAction(Intent.ACTION_VIEW);
-                            fillInIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            fillInIntent.putExtra("DETAIL_VIEW", true);
-                            Calendar nowCal = Calendar.getInstance();
-                            // The data URI points the calendar at the current time, not at the
-                            // month being displayed.
-                            Uri data = Uri.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/" + nowCal.getTimeInMillis());
-                            fillInIntent.setData(data);
-                            // FLAG_UPDATE_CURRENT replaces the extras and data of the existing
-                            // request-0 activity PendingIntent, so the time in the URI stays
-                            // current.
-                            templatePendingIntent = PendingIntent.getActivity(context, 0, fillInIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                            remoteViews.setOnClickPendingIntent(R.id.linearLayoutUpcoming, templatePendingIntent);
-                        }
                     }
-                    else {
-                        Intent intent = new Intent(context, AgendaScrollWidgetService.class);
-                        // The intent is converted to its own URI and set as data, which makes the
-                        // adapter intent distinct for filterEquals. The same service component can
-                        // then back separate collections.
-                        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-                        remoteViews.setRemoteAdapter(R.id.ScrollableAgenda, intent);
+                }
+                else {
+                    Intent intent = new Intent(context, AgendaScrollWidgetService.class);
+                    // The intent is converted to its own URI and set as data, which makes the
+                    // adapter intent distinct for filterEquals. The same service component can
+                    // then back separate collections.
+                    intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+                    remoteViews.setRemoteAdapter(R.id.ScrollableAgenda, intent);
 
-                        // Up to 100 entries are prepared for the scrolling list.
-                        WidgetUpdater.buildAgendaView(context, remoteViews, 100);
+                    // Up to 100 entries are prepared for the scrolling list.
+                    WidgetUpdater.buildAgendaView(context, remoteViews, 100);
 
-                        final Intent templateIntent = new Intent();
-                        PendingIntent templatePendingIntent = PendingIntent.getActivity(context, 0, templateIntent, 0);
-                        // Collection items cannot carry their own PendingIntents. They supply
-                        // fill-in intents that are merged into this template.
+                    final Intent templateIntent = new Intent();
+                    PendingIntent templatePendingIntent = PendingIntent.getActivity(context, 0, templateIntent, 0);
+                    // Collection items cannot carry their own PendingIntents. They supply
+                    // fill-in intents that are merged into this template.
+                    remoteViews.setPendingIntentTemplate(R.id.ScrollableAgenda, templatePendingIntent);
+
+                    if (openCalOnAgendaClick) {
+                        final Intent fillInIntent = new Intent();
+                        fillInIntent.setAction(Intent.ACTION_VIEW);
+                        fillInIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        fillInIntent.putExtra("DETAIL_VIEW", true);
+                        Calendar nowCal = Calendar.getInstance();
+                        Uri data = Uri.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/" + nowCal.getTimeInMillis());
+                        fillInIntent.setData(data);
+                        templatePendingIntent = PendingIntent.getActivity(context, 0, fillInIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         remoteViews.setPendingIntentTemplate(R.id.ScrollableAgenda, templatePendingIntent);
-
-                        if (openCalOnAgendaClick) {
-                            final Intent fillInIntent = new Intent();
-                            fillInIntent.setAction(Intent.ACTION_VIEW);
-                            fillInIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            fillInIntent.putExtra("DETAIL_VIEW", true);
-                            Calendar nowCal = Calendar.getInstance();
-                            Uri data = Uri.parse(CalendarUtils.getCalendarProvider(context).getTimeUri() + "/" + nowCal.getTimeInMillis());
-                            fillInIntent.setData(data);
-                            templatePendingIntent = PendingIntent.getActivity(context, 0, fillInIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                            remoteViews.setPendingIntentTemplate(R.id.ScrollableAgenda, templatePendingIntent);
-                        }
                     }
                 }
             }
@@ -285,10 +264,6 @@ public class Widget_4x3 extends AppWidgetProvider {
 
                 WidgetUpdater.buildNotesView(context, remoteViews, appWidgetID);
             }
-
-            // The flag is cleared only after the decision above, so it affects just the redraw
-            // that the navigation click requested.
-            skipAgendaRefresh = false;
 
             final AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 
@@ -390,11 +365,11 @@ public class Widget_4x3 extends AppWidgetProvider {
         public int onStartCommand(Intent intent, int flags, int startId) {
             try {
                 // If the intent or the ids are null, the exception is swallowed and nothing is
-                // drawn. A failure on one widget also stops the rest of the loop.
+                // drawn. A failure on one widget leaves the rest of the loop to run.
                 int[] widgetIDs = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
                 for (int id : widgetIDs) {
-                    updateWidget(this, id);
+                    try { updateWidget(this, id); } catch (Exception e) {}
                 }
             }
             catch (Exception e){}

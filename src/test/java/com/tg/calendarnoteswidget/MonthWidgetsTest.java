@@ -204,6 +204,9 @@ public class MonthWidgetsTest {
         assertTrue(agenda.containsAll(List.of("Meeting", "Holiday", "Trip", "In six weeks")));
         assertFalse(agenda.contains("Secret"));
         assertTrue(agenda.indexOf("Meeting") < agenda.indexOf("Holiday"));
+        Host.click(Host.widgetView(id, 600, 600), R.id.buttonRight);
+        Host.widgets().reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertTrue("the next month keeps the agenda", Host.texts(Host.widgetView(id, 600, 600).findViewById(R.id.linearLayoutUpcoming)).contains("Meeting"));
 
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("calendars_Scrollable", true).commit();
         id = Host.place(Widget_4x3.class, R.layout.main_4x3_scrollable);

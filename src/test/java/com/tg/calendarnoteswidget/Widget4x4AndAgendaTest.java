@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.CalendarProviderStandIn;
 
@@ -60,6 +61,11 @@ public class Widget4x4AndAgendaTest {
         assertEquals(View.GONE, widget.findViewById(R.id.linearLayoutViewCalendar).getVisibility());
         Host.click(widget, R.id.buttonCalendar);
         assertEquals(View.VISIBLE, Host.widgetView(id, 700, 700).findViewById(R.id.rLCalViewWeek).getVisibility());
+
+        ShadowContentResolver.registerProviderInternal(CalendarProviderStandIn.AUTHORITY, null);
+        Host.click(Host.widgetView(id, 700, 700), R.id.buttonRight);
+        widget = Host.widgetView(id, 700, 700);
+        assertTrue("without the calendar the week is drawn empty", Host.texts(widget.findViewById(CalendarUtils.getWeekButtonId(Host.app(), column))).isEmpty());
     }
 
     @Test
