@@ -332,6 +332,16 @@ public class ActivityDayView extends android.support.v7.app.e implements SharedP
     }
 
     @Override
+    protected void onDestroy() {
+        // What onCreate registered is released, so a closed day view no longer reloads.
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        if (observer != null) {
+            this.getApplicationContext().getContentResolver().unregisterContentObserver(observer);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Animation fadeOutAnimation = AnimationUtils.loadAnimation(weatherLayout.getContext(), R.anim.fadeout);
         weatherLayout.startAnimation(fadeOutAnimation);

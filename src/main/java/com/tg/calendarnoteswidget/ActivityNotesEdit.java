@@ -44,7 +44,7 @@ public class ActivityNotesEdit extends android.support.v7.app.e {
         EditText notesContent = (EditText) this.findViewById(R.id.editTextNotesContent);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("plain/text");
+        shareIntent.setType("text/plain");
 
         subject = this.getString(R.string.notes) + ": " + notesTitle.getText().toString();
         // The body is the title, a blank line, the content and a fixed signature.
@@ -61,8 +61,8 @@ public class ActivityNotesEdit extends android.support.v7.app.e {
     }
 
     /**
-     * Reads the note's title and content into the fields and the toolbar; a missing row makes
-     * moveToFirst fail and getString throw.
+     * Reads the note's title and content into the fields and the toolbar; a note deleted since
+     * its link was made leaves the fields empty and is saved as a new note.
      */
     private void loadNote() {
         try {
@@ -71,7 +71,7 @@ public class ActivityNotesEdit extends android.support.v7.app.e {
             // noteId is a long parsed from the intent, so the built selection holds only digits.
             Cursor c = database.query("notes", noteColumns, "_id=" + noteId, null, null, null, null);
 
-            c.moveToFirst();
+            if (!c.moveToFirst()) { c.close(); noteId = -1; return; }
             String strTitle = c.getString(1);
             String strContent = c.getString(2);
 

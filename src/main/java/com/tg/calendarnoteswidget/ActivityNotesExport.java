@@ -34,13 +34,18 @@ public class ActivityNotesExport extends Activity {
 
                 if (currentDB.exists()) {
                     FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    // Copies the whole source size from position 0; an existing backup is
-                    // overwritten.
-                    dst.transferFrom(src, 0, src.size());
-
-                    src.close();
-                    dst.close();
+                    try {
+                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                        try {
+                            // Copies the whole source size from position 0; an existing backup is
+                            // overwritten.
+                            dst.transferFrom(src, 0, src.size());
+                        } finally {
+                            dst.close();
+                        }
+                    } finally {
+                        src.close();
+                    }
 
                     Toast.makeText(getApplicationContext(), "Export completed successfully!", Toast.LENGTH_LONG).show();
                 } else {

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 /**
@@ -30,13 +31,22 @@ public class ActivityNotesImport extends Activity {
                 File currentDB = new File(data, currentDBPath);
 
                 if (backupDB.exists()) {
+                    // The copy goes to a file beside the database, which replaces it only once the
+                    // copy is complete, so a failed copy leaves the notes as they were.
+                    File importDB = new File(data, currentDBPath + ".import");
                     FileChannel src = new FileInputStream(backupDB).getChannel();
-                    // Opening the output truncates the current database before any data is copied.
-                    FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-
-                    src.close();
-                    dst.close();
+                    try {
+                        FileChannel dst = new FileOutputStream(importDB).getChannel();
+                        try {
+                            dst.transferFrom(src, 0, src.size());
+                        } finally {
+                            dst.close();
+                        }
+                    } finally {
+                        src.close();
+                    }
+                    if (!importDB.renameTo(currentDB))
+                        throw new IOException("Cannot replace " + currentDB);
 
                     WidgetUpdater.updateAllWidgets(this);
                     Toast.makeText(getApplicationContext(), "Import completed successfully!", Toast.LENGTH_LONG).show();

@@ -50,7 +50,7 @@ public class DatePickerActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * The chosen date is stored for both buttons; cancel only skips the widget refresh.
+	 * Only OK stores the chosen date and refreshes the widget; cancel stores nothing.
 	 */
 	public void onClick(View v) {
 		Calendar cBack = Calendar.getInstance(TimeZone.getDefault());
@@ -62,12 +62,11 @@ public class DatePickerActivity extends Activity implements View.OnClickListener
 		if (back == 1) back = -6; // Montag ist der 1. Tag der Woche
 		cBack.add(Calendar.DAY_OF_YEAR, back); // Montag wird auf den ersten Tag der Woche gesetzt
 		
-		temp.setselectedWeekStart(this, cBack, mAppWidgetId);
-		temp.setSelectedMonth(this,mDatePicker.getMonth()+1, mAppWidgetId);
-		temp.setSelectedYear(this, mDatePicker.getYear(), mAppWidgetId);
-		
 		switch (v.getId()) {
 	         case R.id.ok_button:
+	    		temp.setselectedWeekStart(this, cBack, mAppWidgetId);
+	    		temp.setSelectedMonth(this,mDatePicker.getMonth()+1, mAppWidgetId);
+	    		temp.setSelectedYear(this, mDatePicker.getYear(), mAppWidgetId);
 	        	
 	    		// Only the listed widget class names trigger an update; any other value just
 	    		// closes the activity.

@@ -38,9 +38,8 @@ class DayViewMenuListener implements ao {
                 dayView.startActivityForResult(launchNewIntent, 0);
                 break;
             default:
-                // This calls this same method again with the same item, so an unknown id recurses
-                // without end.
-                rc = a(item);
+                // Any other id is not handled here.
+                rc = false;
                 break;
         }
 

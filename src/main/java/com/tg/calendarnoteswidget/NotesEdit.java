@@ -95,9 +95,9 @@ public class NotesEdit extends Activity {
 			// clause.
 			Cursor cursor = db.query("notes", FROM, "_id=" + ID, null, null,
 					null, null);
-			// If no row has this id, moveToFirst returns false and the following getString calls
-			// throw.
-			cursor.moveToFirst();
+			// If no row has this id (the note was deleted), the fields stay empty and saving
+			// inserts it as a new note.
+			if (!cursor.moveToFirst()) { cursor.close(); ID = -1; return; }
 			title = cursor.getString(1);
 			content = cursor.getString(2);
 
@@ -196,7 +196,7 @@ public class NotesEdit extends Activity {
 		EditText txtContent = (EditText) findViewById(R.id.editTextNotesContent);
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 				getString(R.string.notes) + ": "

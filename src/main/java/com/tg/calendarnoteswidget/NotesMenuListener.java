@@ -45,9 +45,8 @@ class NotesMenuListener implements ao {
                 notesEdit.shareNote();
                 break;
             default:
-                // This is a recursive call to the same method with the same item, so an unhandled
-                // id never returns.
-                rc = a(item);
+                // Any other id is not handled here.
+                rc = false;
                 break;
         }
 

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 public class Options extends Activity
@@ -120,7 +121,7 @@ public class Options extends Activity
 			cur = resolver.query(myUri, new String[] {columnId, columnColor, columnDisplayName}, null, null, null); 
 		}
 
-        while(cur.moveToNext())
+        while(cur != null && cur.moveToNext())
         {
             String cal_id = cur.getString(0);
             String cal_color = cur.getString(1); // Systemfarbe des Kalenders auslesen
@@ -359,10 +360,16 @@ public class Options extends Activity
 		        if (currentDB.exists()) 
 		        {	            
 		            FileChannel src = new FileInputStream(currentDB).getChannel();
-		            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-		            dst.transferFrom(src, 0, src.size());
-		            src.close();
-		            dst.close();
+		            try {
+		                FileChannel dst = new FileOutputStream(backupDB).getChannel();
+		                try {
+		                    dst.transferFrom(src, 0, src.size());
+		                } finally {
+		                    dst.close();
+		                }
+		            } finally {
+		                src.close();
+		            }
 		            
 		            Toast.makeText(getApplicationContext(), "Экспорт успешно завершен!", Toast.LENGTH_LONG).show();
 		        }
@@ -399,11 +406,22 @@ public class Options extends Activity
 		        
 		        if (currentDB.exists()) 
 		        {	            
+		            // The copy replaces the database only once it is complete, so a failed copy
+		            // leaves the notes as they were.
+		            File importDB = new File(data, backupDBPath + ".import");
 		            FileChannel src = new FileInputStream(currentDB).getChannel();
-		            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-		            dst.transferFrom(src, 0, src.size());
-		            src.close();
-		            dst.close();
+		            try {
+		                FileChannel dst = new FileOutputStream(importDB).getChannel();
+		                try {
+		                    dst.transferFrom(src, 0, src.size());
+		                } finally {
+		                    dst.close();
+		                }
+		            } finally {
+		                src.close();
+		            }
+		            if (!importDB.renameTo(backupDB))
+		                throw new IOException("Cannot replace " + backupDB);
 		            
 		            temp.refreshPrefs(this);
 		            
@@ -421,6 +439,7 @@ public class Options extends Activity
 		}
 		catch (Exception e) 
 		{
+			 e.printStackTrace();
 			 Toast.makeText(getApplicationContext(), "ОШИБКА", Toast.LENGTH_LONG).show();
 		}
 	}

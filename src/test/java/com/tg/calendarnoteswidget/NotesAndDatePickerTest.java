@@ -99,6 +99,12 @@ public class NotesAndDatePickerTest {
         ((EditText) editor.findViewById(R.id.editTextNotesContent)).setText("changed");
         save(editor);
         assertEquals(java.util.List.of("First: one", "Second: changed"), notes());
+
+        editor = editor("NOTESEDIT " + (id + 1));
+        assertEquals("a note deleted since opens empty", "", editor.titleField.getText().toString());
+        editor.titleField.setText("Third");
+        save(editor);
+        assertEquals("and is saved as a new note", java.util.List.of("First: one", "Second: changed", "Third: "), notes());
     }
 
     @Test
@@ -122,6 +128,7 @@ public class NotesAndDatePickerTest {
         editor.toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
         Intent share = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
         assertEquals("Notes: Trip", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Trip\n\nPack bags\n\n"));
     }
