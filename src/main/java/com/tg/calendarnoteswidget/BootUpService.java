@@ -59,12 +59,12 @@ public class BootUpService extends Service {
             builder.setContentText("");
             builder.setSmallIcon(R.drawable.icon_notification);
 			
-			// The hidden-icon preference selects the lowest priority (-2); otherwise the highest
-			// (2) is used.
+			// A visible icon takes the highest priority (2); otherwise the lowest (-2), which
+			// hides the icon in the status bar.
 			if (preferenceNotificationCalendarIconVisible)
-				builder.setPriority(-2);
+				builder.setPriority(2);
 			else
-                builder.setPriority(2);
+                builder.setPriority(-2);
             
             builder.setOngoing(true);
     		builder.setContent(expanded_view);

@@ -76,8 +76,8 @@ public class WeatherLoader extends AsyncTask<Void, Void, Void> {
             LocationManager locationManager = (LocationManager) dayView.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
             double lat, lon;
-            // -1 stays as the coordinate when no provider or no last known location exists, and is
-            // sent as is.
+            // -1 stays as the coordinate when no provider or no last known location exists, and then
+            // no weather is fetched.
             lat = lon = -1;
             Criteria criteria = new Criteria();
             String bestProvider = locationManager.getBestProvider(criteria, true);
@@ -100,6 +100,10 @@ public class WeatherLoader extends AsyncTask<Void, Void, Void> {
                 }
             }
 
+            if (lat == -1 && lon == -1) {
+                dayView.weatherVisible = false;
+                return null;
+            }
             urlParameters = "&lat=" + lat + "&lon=" + lon;
         }
 
@@ -123,6 +127,7 @@ public class WeatherLoader extends AsyncTask<Void, Void, Void> {
                 while((line = reader.readLine()) != null){
                     builder.append(line);
                 }
+                reader.close();
             } else {
                 dayView.weatherVisible = false;
             }
@@ -130,6 +135,7 @@ public class WeatherLoader extends AsyncTask<Void, Void, Void> {
             dayView.weatherVisible = false;
             e.printStackTrace();
         }
+        client.getConnectionManager().shutdown();
 
         // Guardar el objeto en SharedPreferences (o marcar el error leyendo la información del tiempo)
         try {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.CalendarProviderStandIn;
 import standin.WeatherServiceStandIn;
@@ -146,14 +147,21 @@ public class DayViewTest {
         dayView.toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
         assertEquals(ActivitySettings.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 
+        ActivityController<ActivityDayView> closed = Robolectric.buildActivity(ActivityDayView.class, new Intent("DayPopup " + Host.at(1, 12))).setup();
+        waitForWeather(closed.get());
+        closed.destroy();
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("weather_unit", "K").commit();
+        assertEquals("a closed day view reloads no weather", View.VISIBLE, closed.get().weatherLayout.getVisibility());
         CalendarProviderStandIn.insertEvent(Host.app().getContentResolver(), 1, "Dinner", Host.at(1, 19), Host.at(1, 20), false, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Holiday", "Dinner"), List.of(rows(dayView).get(0).get(0), rows(dayView).get(1).get(0)));
+        assertEquals("nor events", 1, rows(closed.get()).size());
     }
 
     @Test
     public void weatherShowsInTheChosenUnits() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("weather_unit", "F").putString("windspeed_unit", "kmh").commit();
+        Host.locate(52.52, 13.40);
         ActivityDayView dayView = open(Intent.ACTION_MAIN);
         JSONObject today = new JSONObject(Host.app().getSharedPreferences("WIDGET_DATA", 0).getString("FORECAST_5days_jsonObject", null)).getJSONArray("list").getJSONObject(0);
         JSONObject temp = today.getJSONObject("temp");
@@ -165,7 +173,11 @@ public class DayViewTest {
 
     @Test
     public void noWeatherMessages() throws Exception {
-        ActivityDayView dayView = open("DayPopup " + Host.at(30, 12));
+        ActivityDayView dayView = open(Intent.ACTION_MAIN);
+        assertEquals("no weather without a position", Host.app().getString(R.string.NoWeatherData), text(dayView, R.id.txtWeatherTitle));
+
+        Host.locate(52.52, 13.40);
+        dayView = open("DayPopup " + Host.at(30, 12));
         assertEquals(Host.app().getString(R.string.NoWeatherForecastNotYetAvailable), text(dayView, R.id.txtWeatherTemperature));
 
         WeatherServiceStandIn.stop();

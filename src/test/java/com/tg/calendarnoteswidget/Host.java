@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,6 +102,16 @@ final class Host {
 
     static long at(int days, int hour) {
         return day(days).getTimeInMillis() + hour * 3600000L;
+    }
+
+    /** Gives every location provider the position as its last known location. */
+    static void locate(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        for (String provider : manager.getAllProviders())
+            shadowOf(manager).setLastKnownLocation(provider, location);
     }
 
     static ShadowAppWidgetManager widgets() {

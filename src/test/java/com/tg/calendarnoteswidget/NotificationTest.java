@@ -53,6 +53,7 @@ public class NotificationTest {
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals("the icon is hidden by default", Notification.PRIORITY_MIN, notification.priority);
 
         View content = notification.contentView.apply(Host.app(), null);
         Host.layout(content, 600, 300);
@@ -70,6 +71,9 @@ public class NotificationTest {
         assertEquals(ActivityDayView.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        ((CheckBoxPreference) settings.findPreference("general_NotificationCalendarIconVisible")).setChecked(true);
+        Host.runStartedServices();
+        assertEquals("a visible icon", Notification.PRIORITY_MAX, shadowOf(manager).getAllNotifications().get(0).priority);
         ((CheckBoxPreference) settings.findPreference("general_NotificationCalendar")).setChecked(false);
         Host.runStartedServices();
         assertTrue("turning the setting off runs the service again, which removes it", shadowOf(manager).getAllNotifications().isEmpty());

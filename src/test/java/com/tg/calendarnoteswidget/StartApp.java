@@ -38,6 +38,7 @@ public class StartApp {
         Host.registerCalendarProvider();
         CalendarProviderStandIn.load(Host.app().getContentResolver(), new File("stubs/calendar-data.txt"));
         WeatherServiceStandIn.start(80);
+        Host.locate(52.52, 13.40);
         File out = new File("target/screenshots");
 
         Intent update = new Intent("android.appwidget.action.APPWIDGET_UPDATE").setPackage(Host.app().getPackageName());
