@@ -1,5 +1,6 @@
 package com.tg.calendarnoteswidget;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * Day screen: shows one day's events and weather, and swipes or buttons move it one day back or
  * forward with a two-phase animation.
  */
-public class ActivityDayView extends android.support.v7.app.e implements SharedPreferences.OnSharedPreferenceChangeListener, Animation.AnimationListener {
+public class ActivityDayView extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener, Animation.AnimationListener {
 	Toolbar toolbar;
     RelativeLayout headerLayout;
     ScrollView scrollView;

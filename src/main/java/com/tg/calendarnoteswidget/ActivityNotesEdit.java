@@ -1,5 +1,6 @@
 package com.tg.calendarnoteswidget;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,7 +17,7 @@ import android.widget.ScrollView;
 /**
  * Editor for one note row; noteId -1 means a new note that is inserted on save.
  */
-public class ActivityNotesEdit extends android.support.v7.app.e {
+public class ActivityNotesEdit extends Activity {
     Toolbar toolbar;
     ScrollView scrollView;
     RelativeLayout headerLayout;

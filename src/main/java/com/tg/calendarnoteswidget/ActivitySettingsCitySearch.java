@@ -1,23 +1,29 @@
 package com.tg.calendarnoteswidget;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.af;
 import android.view.Menu;
 import android.view.MenuItem;
 
 /**
  * City search screen; each submitted query starts a weather city search task.
  */
-public class ActivitySettingsCitySearch extends android.support.v7.app.e implements af {
+public class ActivitySettingsCitySearch extends Activity implements SearchView.OnQueryTextListener {
 	private SearchView searchView;
 
 	@Override
-	public boolean a_(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		new WeatherCitySearchTask(this, query).execute();
 	    return true;
+	}
+
+	@Override
+	public boolean onQueryTextChange(String newText) {
+		// Typing alone does nothing; only a submitted query is searched.
+		return false;
 	}
 
     @Override
@@ -27,7 +33,7 @@ public class ActivitySettingsCitySearch extends android.support.v7.app.e impleme
         this.setContentView(R.layout.activity_settings_city_search);
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.a(toolbar);
+        this.setActionBar(toolbar);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.tg.calendarnoteswidget;
 
 import android.content.Intent;
-import android.support.v7.widget.ao;
 import android.view.MenuItem;
+import android.widget.Toolbar;
 
 /**
  * Clase para manejar los eventos del menú de DayView
  */
-class DayViewMenuListener implements ao {
+class DayViewMenuListener implements Toolbar.OnMenuItemClickListener {
     final ActivityDayView dayView;
 
     /**
@@ -24,7 +24,7 @@ class DayViewMenuListener implements ao {
      * @return
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         // Only the settings item is handled here; any other id goes to the default branch.
         boolean rc = true;
 

@@ -1,13 +1,13 @@
 package com.tg.calendarnoteswidget;
 
 import android.content.Intent;
-import android.support.v7.widget.ao;
 import android.view.MenuItem;
+import android.widget.Toolbar;
 
 /**
  * Clase para manejar los menús de las notas
  */
-class NotesMenuListener implements ao {
+class NotesMenuListener implements Toolbar.OnMenuItemClickListener {
     final ActivityNotesEdit notesEdit;
 
     /**
@@ -24,7 +24,7 @@ class NotesMenuListener implements ao {
      * @return
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         // Items that are not handled fall through to the default branch.
         boolean rc = true;
 

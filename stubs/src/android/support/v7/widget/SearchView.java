@@ -16,19 +16,4 @@ public class SearchView extends android.widget.SearchView {
     public SearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    /** A submitted query goes to the listener's a_(String); typing alone does nothing. */
-    public void setOnQueryTextListener(final af listener) {
-        super.setOnQueryTextListener(new OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String query) {
-                return listener.a_(query);
-            }
-
-            @Override
-            public boolean onQueryTextChange(String newText) {
-                return false;
-            }
-        });
-    }
 }

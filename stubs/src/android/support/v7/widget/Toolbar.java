@@ -16,9 +16,4 @@ public class Toolbar extends android.widget.Toolbar {
     public Toolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    /** Hands each menu click to the listener's a(MenuItem). */
-    public void setOnMenuItemClickListener(final ao listener) {
-        super.setOnMenuItemClickListener(listener::a);
-    }
 }
