@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.CalendarProviderStandIn;
 import standin.WeatherServiceStandIn;
 
-/** Jobs 6 and 7: the day view and its weather. */
+/** The day view and its weather. */
 @RunWith(RobolectricTestRunner.class)
 public class DayViewTest {
 

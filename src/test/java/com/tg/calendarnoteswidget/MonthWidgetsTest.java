@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CalendarProviderStandIn;
 
-/** Jobs 1, 2, 3 and 14: the month widgets 3x2, 4x2 and 4x3, and refreshing on calendar changes. */
+/** The month widgets 3x2, 4x2 and 4x3, and refreshing on calendar changes. */
 @RunWith(RobolectricTestRunner.class)
 public class MonthWidgetsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and 12: the notes editor, the date picker and the notes export and import. */
+/** The notes editor, the date picker and the notes export and import. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesAndDatePickerTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CalendarProviderStandIn;
 
-/** Job 13: the agenda notification. */
+/** The agenda notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

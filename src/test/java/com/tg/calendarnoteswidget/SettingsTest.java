@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.WeatherServiceStandIn;
 
-/** Jobs 10 and 11: the settings and the city search. */
+/** The settings and the city search. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

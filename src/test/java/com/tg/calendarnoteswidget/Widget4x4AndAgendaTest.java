@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.CalendarProviderStandIn;
 
-/** Jobs 4 and 5: Widget_4x4 and the agenda widgets. */
+/** Widget_4x4 and the agenda widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class Widget4x4AndAgendaTest {
 
