@@ -315,7 +315,7 @@ public class WidgetUpdater {
 				}
 					
 				// Day value (yyyyMMdd) of the displayed day
-				String temp = String.valueOf(mCalendar2.get(Calendar.YEAR)) + "00".substring(0, 2 - String.valueOf(mCalendar2.get(Calendar.MONTH)+1).length()) + String.valueOf(mCalendar2.get(Calendar.MONTH)+1) + "00".substring(0, 2 - String.valueOf(mCalendar2.get(Calendar.DAY_OF_MONTH)).length()) + String.valueOf(mCalendar2.get(Calendar.DAY_OF_MONTH));		
+				String shownDay = String.valueOf(mCalendar2.get(Calendar.YEAR)) + "00".substring(0, 2 - String.valueOf(mCalendar2.get(Calendar.MONTH)+1).length()) + String.valueOf(mCalendar2.get(Calendar.MONTH)+1) + "00".substring(0, 2 - String.valueOf(mCalendar2.get(Calendar.DAY_OF_MONTH)).length()) + String.valueOf(mCalendar2.get(Calendar.DAY_OF_MONTH));		
 					
 				cal1.setTimeInMillis(begin);
 				// Dates are compared as yyyyMMdd numbers. For example, 7 March 2014 gives "2014" +
@@ -329,7 +329,7 @@ public class WidgetUpdater {
 				
 				// The event is shown on this day when its first day is on or before the day and
 				// its last day is on or after it.
-				if ((Long.parseLong(ds1) <= Long.parseLong(temp)) && (Long.parseLong(ds2) >= Long.parseLong(temp))) {
+				if ((Long.parseLong(ds1) <= Long.parseLong(shownDay)) && (Long.parseLong(ds2) >= Long.parseLong(shownDay))) {
 					cal1.setTimeInMillis(end);
 					// ds3 is the day of end itself, without the minus one. It is used to detect
 					// the day on which a multi-day event ends.
@@ -347,11 +347,11 @@ public class WidgetUpdater {
 					// arrow.
 					if ((distance > 0)) {
 						if (allDay == true) {
-							if ((Long.parseLong(ds1) == Long.parseLong(temp))) {
+							if ((Long.parseLong(ds1) == Long.parseLong(shownDay))) {
 								title2 = (String)"\u2192 " + title;		
 							} else {
 									
-								if ((Long.parseLong(ds3) == Long.parseLong(temp))) {
+								if ((Long.parseLong(ds3) == Long.parseLong(shownDay))) {
 									cal1.setTimeInMillis(end);
 									// Long event ends on this day
 									title2 = (String)"\u2190 " + title;
@@ -361,10 +361,10 @@ public class WidgetUpdater {
 								}
 							}
 						} else {
-							if ((Long.parseLong(ds1) == Long.parseLong(temp))) {
+							if ((Long.parseLong(ds1) == Long.parseLong(shownDay))) {
 								title2 = (String)"\u2192" + timeFormat.format(cal1.getTime()) + " " + title;
 							} else {
-								if ((Long.parseLong(ds3) == Long.parseLong(temp))) {
+								if ((Long.parseLong(ds3) == Long.parseLong(shownDay))) {
 									// Long event ends on this day
 									cal1.setTimeInMillis(end);
 									title2 = (String)"\u2190" + timeFormat.format(cal1.getTime()) + " " + title;
